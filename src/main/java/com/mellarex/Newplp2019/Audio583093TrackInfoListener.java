@@ -1,0 +1,39 @@
+package com.mellarex.Newplp2019;
+
+/**
+ * Closes dialog 3, stops the title blink, fills the owner's track fields and shows dialog 2.
+ */
+final class Audio583093TrackInfoListener implements TrackInfoListener {
+
+    final Audio583093 owner;
+    final AudioItem   item;
+
+    Audio583093TrackInfoListener(Audio583093 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata tm) {
+        owner.removeDialog(3);
+        owner.stopTitleBlink();
+        owner.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with artist, album and year empty.
+        if (tm != null) {
+            owner.trackInfoArtist = tm.artist;
+            owner.trackInfoAlbum = tm.album;
+            owner.trackInfoYear = tm.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoLayout();
+        owner.showingTrackInfo = true;
+        owner.clearTrackInfoView();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mellarex.Newplp2019;
+
+/**
+ * Relays one item's fetch results to the owner screen.
+ */
+final class Audio583093TrackListener implements MetadataFetchTask.TrackListener {
+
+    final Audio583093 owner;
+    final AudioItem   item;
+
+    Audio583093TrackListener(Audio583093 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMediaInfo(ShoutcastStats ms) {
+        owner.showTrackInfo(item, ms);
+    }
+
+    @Override
+    public final void onError(String html, int e) {
+        // Other codes are dropped, leaving any earlier lastBadHtml in place.
+        if (e == -3
+                || e == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

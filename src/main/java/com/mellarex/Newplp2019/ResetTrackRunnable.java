@@ -1,0 +1,31 @@
+package com.mellarex.Newplp2019;
+
+final class ResetTrackRunnable
+        implements Runnable
+{
+    final AudioItem item;
+    final Audio583022 audio;
+
+    ResetTrackRunnable(Audio583022 paramItem, AudioItem item)
+{
+        this.audio = paramItem;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+{
+        this.audio.removeDialog(3);
+        this.audio.stopTrackInfoProgress();
+        this.audio.resetTrackInfoDialog();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackInfo();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}
