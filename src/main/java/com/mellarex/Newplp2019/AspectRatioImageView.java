@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
 		super (context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes 
-            (attrs, Res.Styleable.AspectRatioImageView, defStyle, 0);
+            (attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Index 0 holds the constraint flags: 1 = width, 2 = height.
 		constrainWidth = (a.getInt (0, 0) & 1) == 1;
 		constrainHeight = (a.getInt (0, 0) & 2) == 2;
