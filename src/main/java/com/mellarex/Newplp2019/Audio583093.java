@@ -222,8 +222,8 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			// binder.service.get() can yield null, so every use below checks audioService first.
-			audioService = (AudioService)binder.service.get();
+			// binder.serviceRef.get() can yield null, so every use below checks audioService first.
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			updateControls();
@@ -311,7 +311,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.requestMerge("Audio583093_cache.dat");
