@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -395,7 +397,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
         }
       else
         {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         // Folder, mode and id match those in expandPlaylist, so the resource-built list and the
         // expanded list are built the same way.
@@ -583,9 +585,9 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
     if (!serviceBound && !serviceBinding)
       {
       serviceBinding = true;
-      Intent intent = new Intent("com.example.Newplp2019.audio.action.START", null, this, AudioService.class);
+      Intent intent = new Intent("com.mellarex.Newplp2019.audio.action.START", null, this, AudioService.class);
 
-      intent.putExtra("com.example.Newplp2019.extra.PLAYER_TYPE", 0);
+      intent.putExtra("com.mellarex.Newplp2019.extra.PLAYER_TYPE", 0);
 
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
@@ -594,12 +596,12 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
     // one registered at most once per start.
     if (audioServiceReceiver == null)
       {
-      IntentFilter filter = new IntentFilter("com.example.Newplp2019.broadcast.STATE_CHANGED");
+      IntentFilter filter = new IntentFilter("com.mellarex.Newplp2019.broadcast.STATE_CHANGED");
 
-      filter.addAction("com.example.Newplp2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.example.Newplp2019.broadcast.POSITION_CHANGED");
-      filter.addAction("com.example.Newplp2019.broadcast.TRACK_CHANGED");
-      filter.addAction("com.example.Newplp2019.broadcast.ERROR");
+      filter.addAction("com.mellarex.Newplp2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.mellarex.Newplp2019.broadcast.POSITION_CHANGED");
+      filter.addAction("com.mellarex.Newplp2019.broadcast.TRACK_CHANGED");
+      filter.addAction("com.mellarex.Newplp2019.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioServiceReceiver = new AudioServiceReceiver();
@@ -612,8 +614,8 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
     if (setRingtoneReceiver == null)
       {
-      IntentFilter filter = new IntentFilter("com.example.Newplp2019.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.example.Newplp2019.SetRingtoneService.ERROR");
+      IntentFilter filter = new IntentFilter("com.mellarex.Newplp2019.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.mellarex.Newplp2019.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       setRingtoneReceiver = new SetRingtoneReceiver();
@@ -626,11 +628,11 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
     if (playlistManagerReceiver == null)
       {
-      IntentFilter filter = new IntentFilter("com.example.Newplp2019.Audio583022.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.example.Newplp2019.Audio583022.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.example.Newplp2019.Audio583022.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.example.Newplp2019.Audio583022.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.example.Newplp2019.Audio583022.PlaylistManager.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.mellarex.Newplp2019.Audio583022.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.mellarex.Newplp2019.Audio583022.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.mellarex.Newplp2019.Audio583022.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.mellarex.Newplp2019.Audio583022.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.mellarex.Newplp2019.Audio583022.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -656,13 +658,13 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
       {
       AdManager.resume();
 
-      PlaylistManagerStatus status = Audio583022_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio583022_PlaylistManager.getStatus(this);
 
-      if (status == PlaylistManagerStatus.EXPANDED)
+      if (status == PlaylistStatus.EXPANDED)
         {
         expandPlaylist();
         }
-      else if (status == PlaylistManagerStatus.SAVED)
+      else if (status == PlaylistStatus.SAVED)
         {
         requestPlaylistLoad(24 * 60 * 60 * 1000);
         }
@@ -833,8 +835,8 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
    */
   private void expandPlaylist()
     {
-    Intent intent = new Intent("com.example.Newplp2019.Audio583022.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio583022_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Intent intent = new Intent("com.mellarex.Newplp2019.Audio583022.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio583022_PlaylistManager.class);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
     builder.folder = "Audio583022/playlist_1021745_823661_583022";
     builder.mode = Playlist.Mode.AUTOMATIC;
@@ -844,14 +846,14 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
     Audio583022_PlaylistManager.setCurrentPlaylist(builder.build());
 
-    intent.putExtra("com.example.Newplp2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio583022_track_files);
-    intent.putExtra("com.example.Newplp2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio583022_track_titles);
-    intent.putExtra("com.example.Newplp2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio583022_track_descriptions);
-    intent.putExtra("com.example.Newplp2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio583022_track_types);
-    intent.putExtra("com.example.Newplp2019.PlaylistManager.extra.FILENAME", "Audio583022_playlist.json");
+    intent.putExtra("com.mellarex.Newplp2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio583022_track_files);
+    intent.putExtra("com.mellarex.Newplp2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio583022_track_titles);
+    intent.putExtra("com.mellarex.Newplp2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio583022_track_descriptions);
+    intent.putExtra("com.mellarex.Newplp2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio583022_track_types);
+    intent.putExtra("com.mellarex.Newplp2019.PlaylistManager.extra.FILENAME", "Audio583022_playlist.json");
     // The manager is asked to save after expanding, which is why the expanded-broadcast handler
     // does not save.
-    intent.putExtra("com.example.Newplp2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.mellarex.Newplp2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
     startService(intent);
     startRefreshAnimation();
@@ -979,7 +981,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-      intent.putExtra("com.example.Newplp2019.extra.TRACK_INDEX", index);
+      intent.putExtra("com.mellarex.Newplp2019.extra.TRACK_INDEX", index);
       startService(intent);
       // Nulling the cached view makes the next setTrackTitle look it up again.
       trackTitleView = null;
@@ -1002,7 +1004,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
     {
     // This named file holds the repeat and shuffle modes. The per-activity getPreferences file
     // holds the list position and playback state.
-    return (getSharedPreferences("com.example.Newplp2019.AudioActivity", Context.MODE_PRIVATE));
+    return (getSharedPreferences("com.mellarex.Newplp2019.AudioActivity", Context.MODE_PRIVATE));
     }
 
   /**
@@ -1690,10 +1692,10 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist()) return;
 
             // Player state
-            if ("com.example.Newplp2019.broadcast.STATE_CHANGED".equals(action))
+            if ("com.mellarex.Newplp2019.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateString = intent.getStringExtra("com.example.Newplp2019.extra.STATE");
-                intent.getIntExtra("com.example.Newplp2019.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.mellarex.Newplp2019.extra.STATE");
+                intent.getIntExtra("com.mellarex.Newplp2019.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name, so the service must always
                 // send a valid STATE extra.
                 AudioService.State state = AudioService.State.valueOf(stateString);
@@ -1707,7 +1709,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayControls(true);
-                        startTimeBlink();
+                        stopTitleBlink();
 
                         if (seekBar != null)
                         {
@@ -1722,7 +1724,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
                         noteStateChange();
                         updatePlaybackUi();
                         updatePlayControls(true);
-                        startTimeBlink();
+                        stopTitleBlink();
 
                         break;
 
@@ -1731,7 +1733,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
                         if (blinkTimer != null)
                         {
-                            blinkTimer.pause();
+                            blinkTimer.start();
                         }
 
                         break;
@@ -1750,7 +1752,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
                         setCurrentTime("0:00");
                         updatePlayControls(false);
-                        startTimeBlink();
+                        stopTitleBlink();
 
                         // The title is blanked only if it is not already the no-track placeholder,
                         // so the placeholder survives a stop.
@@ -1772,11 +1774,11 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
                     listAdapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.Newplp2019.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.mellarex.Newplp2019.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int pos = intent.getIntExtra("com.example.Newplp2019.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.mellarex.Newplp2019.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -1786,11 +1788,11 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
                     noteSeekBarUpdate();
                 }
             }
-            else if ("com.example.Newplp2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.mellarex.Newplp2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 noteNowPlayingChange();
 
-                String text = intent.getStringExtra("com.example.Newplp2019.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mellarex.Newplp2019.extra.NOW_PLAYING_TEXT");
 
                 // Empty text falls back to the placeholder. While stopped, any real title is
                 // blanked instead of showing stale text.
@@ -1808,9 +1810,9 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(text);
             }
-            else if ("com.example.Newplp2019.broadcast.ERROR".equals(action))
+            else if ("com.mellarex.Newplp2019.broadcast.ERROR".equals(action))
             {
-                String text = intent.getStringExtra("com.example.Newplp2019.extra.ERROR_MESSAGE");
+                String text = intent.getStringExtra("com.mellarex.Newplp2019.extra.ERROR_MESSAGE");
 
                 if (text != null)
                 {
@@ -1836,10 +1838,10 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
       {
       String action = intent.getAction();
 
-      if ("com.example.Newplp2019.SetRingtoneService.RINGTONE_SET".equals(action))
+      if ("com.mellarex.Newplp2019.SetRingtoneService.RINGTONE_SET".equals(action))
         {
         }
-      else if ("com.example.Newplp2019.SetRingtoneService.ERROR".equals(action))
+      else if ("com.mellarex.Newplp2019.SetRingtoneService.ERROR".equals(action))
         {
         }
       }
@@ -1852,7 +1854,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
       {
       String action = intent.getAction();
 
-      if ("com.example.Newplp2019.Audio583022.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      if ("com.mellarex.Newplp2019.Audio583022.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
         {
         // This is computed before the playlist field is replaced, so it compares the service
         // against the old list. It is also true when the service has no playlist yet, and it is
@@ -1897,7 +1899,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
               {
               if (blinkTimer != null)
                 {
-                blinkTimer.pause();
+                blinkTimer.start();
                 }
               }
             }
@@ -1905,11 +1907,11 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
           noteCacheStateChange();
           }
         }
-      else if ("com.example.Newplp2019.Audio583022.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      else if ("com.mellarex.Newplp2019.Audio583022.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
         {
         expandPlaylist();
         }
-      else if ("com.example.Newplp2019.Audio583022.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      else if ("com.mellarex.Newplp2019.Audio583022.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
         // As for the loaded case, this is evaluated against the previous list before the field is
         // overwritten.
@@ -1944,18 +1946,18 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
         // The spinner is stopped even when the manager produced no playlist.
         stopRefreshAnimation();
         }
-      else if ("com.example.Newplp2019.Audio583022.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+      else if ("com.mellarex.Newplp2019.Audio583022.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
         {
         }
-      else if ("com.example.Newplp2019.Audio583022.PlaylistManager.broadcast.ERROR".equals(action))
+      else if ("com.mellarex.Newplp2019.Audio583022.PlaylistManager.broadcast.ERROR".equals(action))
         {
-        String status = intent.getStringExtra("com.example.Newplp2019.PlaylistManager.extra.STATUS");
+        String status = intent.getStringExtra("com.mellarex.Newplp2019.PlaylistManager.extra.STATUS");
 
         if (status != null)
           {
           // valueOf throws on a status name this enum does not define. Only an expansion error
           // stops the refresh animation; save and load errors are ignored here.
-          PlaylistManagerStatus mgrStatus = PlaylistManagerStatus.valueOf(status);
+          PlaylistStatus mgrStatus = PlaylistStatus.valueOf(status);
 
           switch (mgrStatus)
             {
@@ -2048,7 +2050,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
     {
     if (refreshMenuItem != null)
       {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
 
       progressPending = false;
       }
@@ -2066,7 +2068,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
     {
     if (refreshMenuItem != null)
       {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
     progressPending = false;
@@ -2091,8 +2093,8 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
           // With no playlist the index is 0. A list with nothing selected sends -1.
           int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
-          intent.putExtra("com.example.Newplp2019.extra.TRACK_INDEX", trackIndex);
-          intent.putExtra("com.example.Newplp2019.extra.PLAYER_TYPE", 0);
+          intent.putExtra("com.mellarex.Newplp2019.extra.TRACK_INDEX", trackIndex);
+          intent.putExtra("com.mellarex.Newplp2019.extra.PLAYER_TYPE", 0);
           startService(intent);
 
           getEventName();
@@ -2376,26 +2378,26 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
             int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = track.title;
-            Intent playIntent = new Intent("com.example.Newplp2019.audio.action.PLAY", null, this, AudioService.class);
+            Intent playIntent = new Intent("com.mellarex.Newplp2019.audio.action.PLAY", null, this, AudioService.class);
 
-            playIntent.putExtra("com.example.Newplp2019.extra.TRACK_INDEX", listIndex);
-            playIntent.putExtra("com.example.Newplp2019.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra("com.mellarex.Newplp2019.extra.TRACK_INDEX", listIndex);
+            playIntent.putExtra("com.mellarex.Newplp2019.extra.PLAYER_TYPE", 0);
 
             if (currentPlaylist != null)
               {
-              playIntent.putExtra("com.example.Newplp2019.extra.PLAYLIST_ID", currentPlaylist.id);
+              playIntent.putExtra("com.mellarex.Newplp2019.extra.PLAYLIST_ID", currentPlaylist.id);
               }
 
-            playIntent.putExtra("com.example.Newplp2019.extra.PLAYLIST_MANAGER_PREFIX", Audio583022_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mellarex.Newplp2019.extra.PLAYLIST_MANAGER_PREFIX", Audio583022_PlaylistManager.getActionPrefix());
 
             if (title != null && !title.isEmpty())
               {
-              playIntent.putExtra("com.example.Newplp2019.extra.TITLE", title);
+              playIntent.putExtra("com.mellarex.Newplp2019.extra.TITLE", title);
               }
 
-            Intent loadIntent = Audio583022_PlaylistManager.getLoadIntent(this, "Audio583022_playlist.json");
+            Intent loadIntent = Audio583022_PlaylistManager.createLoadIntent(this, "Audio583022_playlist.json");
 
-            playIntent.putExtra("com.example.Newplp2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+            playIntent.putExtra("com.mellarex.Newplp2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             // The download starts only when the play PendingIntent could be created; otherwise an
             // error toast is shown.
@@ -2409,11 +2411,11 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
                 }
               else
                 {
-                Intent downloadIntent = new Intent("com.example.Newplp2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                Intent downloadIntent = new Intent("com.mellarex.Newplp2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                downloadIntent.putExtra("com.example.Newplp2019.extra.FROM_URI", track.url);
-                downloadIntent.putExtra("com.example.Newplp2019.extra.AUTOPLAY", true);
-                downloadIntent.putExtra("com.example.Newplp2019.extra.AUTOPLAY_INTENT", playPendingIntent);
+                downloadIntent.putExtra("com.mellarex.Newplp2019.extra.FROM_URI", track.url);
+                downloadIntent.putExtra("com.mellarex.Newplp2019.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.mellarex.Newplp2019.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(downloadIntent);
                 }
 
@@ -2440,10 +2442,10 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
               }
             else
               {
-              Intent downloadIntent = new Intent("com.example.Newplp2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              Intent downloadIntent = new Intent("com.mellarex.Newplp2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-              downloadIntent.putExtra("com.example.Newplp2019.extra.FROM_URI", track.url);
-              downloadIntent.putExtra("com.example.Newplp2019.extra.AUTOPLAY", false);
+              downloadIntent.putExtra("com.mellarex.Newplp2019.extra.FROM_URI", track.url);
+              downloadIntent.putExtra("com.mellarex.Newplp2019.extra.AUTOPLAY", false);
               startService(downloadIntent);
               }
             }
@@ -2547,9 +2549,9 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
               }
             else
               {
-              Intent deleteIntent = new Intent("com.example.Newplp2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              Intent deleteIntent = new Intent("com.mellarex.Newplp2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-              deleteIntent.putExtra("com.example.Newplp2019.extra.FROM_URI", track.url);
+              deleteIntent.putExtra("com.mellarex.Newplp2019.extra.FROM_URI", track.url);
               startService(deleteIntent);
               }
             }
@@ -2643,7 +2645,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
     DialogInterface.OnCancelListener cancelListener
   )
     {
-    new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).a()
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
       .show();
     }
 
@@ -2704,7 +2706,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
           // The data URI names the package whose settings screen opens. canWrite on return checks
           // this app's own package, so the two must match.
-          intent.setData(Uri.parse("package:com.example.Newplp2019"));
+          intent.setData(Uri.parse("package:com.mellarex.Newplp2019"));
           // Request code 50 is matched in onActivityResult.
           startActivityForResult(intent, 50);
           break;
@@ -2807,9 +2809,9 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
             {
             Intent intent = new Intent(this, SetRingtoneService.class);
 
-            intent.putExtra("com.example.Newplp2019.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.example.Newplp2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.example.Newplp2019.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+            intent.putExtra("com.mellarex.Newplp2019.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.mellarex.Newplp2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.mellarex.Newplp2019.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
             }
           else
@@ -3027,7 +3029,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
       // without a parent.
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-      dlg = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok,
+      dlg = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                                                                          new DialogInterface.OnClickListener()
         {
         public void onClick(DialogInterface dialog, int which)
@@ -3036,7 +3038,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = false;
           }
         }
-      ).a
+      ).setOnCancelListener
         (
         new DialogInterface.OnCancelListener()
           {
@@ -3045,7 +3047,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = false;
             }
           }
-      ).a();
+      ).create();
       break;
 
     case 3: {
@@ -3463,11 +3465,11 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-  private void startTimeBlink()
+  void stopTitleBlink()
     {
     if (blinkTimer != null && currentTimeView != null)
       {
-      blinkTimer.start();
+      blinkTimer.stop();
       currentTimeView.setVisibility(View.VISIBLE);
       }
     }
@@ -3496,7 +3498,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
         setTotalTime("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startTimeBlink();
+        stopTitleBlink();
 
         RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 
@@ -3600,19 +3602,19 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
    */
   private void requestPlaylistLoad(long maxAge)
     {
-    Intent intent = new Intent("com.example.Newplp2019.Audio583022.PlaylistManager.action.LOAD", null, this, Audio583022_PlaylistManager.class);
+    Intent intent = new Intent("com.mellarex.Newplp2019.Audio583022.PlaylistManager.action.LOAD", null, this, Audio583022_PlaylistManager.class);
 
-    intent.putExtra("com.example.Newplp2019.PlaylistManager.extra.FILENAME", "Audio583022_playlist.json");
-    intent.putExtra("com.example.Newplp2019.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+    intent.putExtra("com.mellarex.Newplp2019.PlaylistManager.extra.FILENAME", "Audio583022_playlist.json");
+    intent.putExtra("com.mellarex.Newplp2019.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
     startService(intent);
     }
 
   private void savePlaylist()
     {
-    Intent intent = new Intent("com.example.Newplp2019.Audio583022.PlaylistManager.action.SAVE", null, this, Audio583022_PlaylistManager.class);
+    Intent intent = new Intent("com.mellarex.Newplp2019.Audio583022.PlaylistManager.action.SAVE", null, this, Audio583022_PlaylistManager.class);
 
-    intent.putExtra("com.example.Newplp2019.PlaylistManager.extra.FILENAME", "Audio583022_playlist.json");
+    intent.putExtra("com.mellarex.Newplp2019.PlaylistManager.extra.FILENAME", "Audio583022_playlist.json");
     // The playlist is handed to the manager before the save intent is sent.
     Audio583022_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
@@ -3809,7 +3811,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
             {
             if (blinkTimer != null)
               {
-              blinkTimer.pause();
+              blinkTimer.start();
               }
             }
           }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -159,7 +160,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	/**
 	 * Leaves the caption visible. Does nothing before currentTimeView has been looked up.
 	 */
-	private void stopTitleBlink()
+	void stopTitleBlink()
 	{
 		if (titleBlinker != null)
 		{
@@ -232,9 +233,9 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			{
 				if (isServiceOnPlaylist())
 				{
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.State state = audioService.getState();
 
-					if (state == AudioService.PlaybackState.Paused)
+					if (state == AudioService.State.Paused)
 					{
 						if (titleBlinker != null)
 						{
@@ -253,19 +254,19 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 					// Force the service to track the current playlist.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 
 				else
 				{
 					// Adopt the service's playlist when it matches the current one.
-					if (playlist.matches(serviceList))
+					if (playlist.isSameAs(serviceList))
 					{
 						// Sharing the service's instance keeps the current index and player state
 						// that the service advances in step with the rows shown here.
 						playlist = serviceList;
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -330,7 +331,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -463,7 +464,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 		// The share template is picked once per instance.
 		if (shareTemplateIndex == -1)
 		{
-			shareTemplateIndex = ResourceUtils.pickShareIndex(this);
+			shareTemplateIndex = ResourceUtils.getThemeColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -519,11 +520,11 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 		playFirstPending = false;
 
-		if (!Audio583093_PlaylistManager.isManaged(this))
+		if (!Audio583093_PlaylistManager.isLoading(this))
 		{
 			// The resource arrays decide whether the list is expandable. Expandable lists load
 			// through the playlist manager; others are built directly below.
-			playlistExpandable = Playlist.fromResources(this,
+			playlistExpandable = Playlist.isAvailable(this,
 					R.array.Audio583093_track_types, R.array.Audio583093_track_files);
 
 			if (playlistExpandable)
@@ -544,21 +545,21 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			else
 			{
 				// Fill the playlist from static resources.
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This storageKey must equal the one in expandPlaylist so both paths build the
 				// list under the same key.
-				builder.storageKey = "Audio583093/playlist_1021745_823661_583093";
+				builder.folder = "Audio583093/playlist_1021745_823661_583093";
 
-				builder = builder.withResources(this,
+				builder = builder.withTracks(this,
 				R.array.Audio583093_track_files,
 				R.array.Audio583093_track_titles,
 				R.array.Audio583093_track_descriptions,
 				R.array.Audio583093_track_types);
 
-				builder.sourceType = Playlist.SourceMode.AUTOMATIC;
-				builder.shuffleMode = getShuffleMode();
+				builder.mode = Playlist.Mode.AUTOMATIC;
+				builder.order = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -570,7 +571,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			// recomputed.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.fromResources(this,
+				playlistExpandable = Playlist.isAvailable(this,
 					R.array.Audio583093_track_types, R.array.Audio583093_track_files);
 
 				needRefreshAction = playlistExpandable;
@@ -588,7 +589,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 		// The hardware volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.show(this, contentLayout);
+		AdManager.loadAd(this, contentLayout);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null)
@@ -623,11 +624,11 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	{
 		if (textColor == -1)
 		{
-			int theme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
 
 			if (theme != 0)
 			{
-				primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, theme));
+				primaryColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, theme));
 			}
 		}
 
@@ -641,11 +642,11 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 		// primary when the theme defines no other.
 		secondaryColor = primaryColor;
 
-		int theme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
 
 		if (theme != 0)
 		{
-			secondaryColor = ThemeUtils.getThemeColorOr(ThemeUtils.getThemeById(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, theme), primaryColor);
 		}
 
 		ImageView playIcon;
@@ -809,7 +810,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 		// it with the 24 h (86,400,000 ms) max age, and any other status leaves it as it is.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus playlistStatus = Audio583093_PlaylistManager.getStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -851,7 +852,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	{
 		super.onDelayedAdLoad();
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.show(this, contentLayout);
+		AdManager.loadAd(this, contentLayout);
 	}
 
 	@Override
@@ -864,7 +865,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 		{
 			// When the manager is persistent it keeps the list itself. Otherwise the list is
 			// written out on each stop.
-			if (!Audio583093_PlaylistManager.isPersistent(this))
+			if (!Audio583093_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -986,13 +987,13 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 		// the same JSON file that loadPlaylist reads.
 		Intent expandIntent = new Intent("com.mellarex.Newplp2019.Audio583093.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio583093_PlaylistManager.class);
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageKey = "Audio583093/playlist_1021745_823661_583093";
-		builder.sourceType = Playlist.SourceMode.AUTOMATIC;
-		builder.shuffleMode = getShuffleMode();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Audio583093/playlist_1021745_823661_583093";
+		builder.mode = Playlist.Mode.AUTOMATIC;
+		builder.order = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
-		Audio583093_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Audio583093_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.mellarex.Newplp2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio583093_track_files);
 		expandIntent.putExtra("com.mellarex.Newplp2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio583093_track_titles);
@@ -1049,7 +1050,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
         {
         	if (autoPlayTrackIndex >= 0)
         	{
-        		boolean matching = playlist.matches(audioService.getPlaylist());
+        		boolean matching = playlist.isSameAs(audioService.getPlaylist());
 
 				// An active service restarts at the requested track, and a paused one switches
 				// only when it is on a different list. In every case the request is consumed.
@@ -1078,7 +1079,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
         			return;
         		}
 
-				boolean matching = playlist.matches(audioService.getPlaylist());
+				boolean matching = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isActive())
 				{
@@ -1135,7 +1136,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 				// Always force playlist to be loaded and initialize the index.
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mellarex.Newplp2019.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1203,14 +1204,14 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+	private void setShuffleMode(Playlist.Order shuffleMode, String message)
 	{
 		if (playlist != null)
 		{
-			playlist.shuffleMode = shuffleMode;
+			playlist.order = shuffleMode;
 
 			// The local list is reshuffled on every switch to SHUFFLE.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+			if (shuffleMode == Playlist.Order.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -1225,12 +1226,12 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 		if (serviceList != null)
 		{
-			serviceList.shuffleMode = shuffleMode;
+			serviceList.order = shuffleMode;
 
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+			if (shuffleMode == Playlist.Order.SHUFFLE)
 			{
 				// Don't re-shuffle, because it might be the same one.
-				boolean differentQueues = playlist != null ? !serviceList.sameQueue(playlist) : true;
+				boolean differentQueues = playlist != null ? !serviceList.hasSameTracksAs(playlist) : true;
 
 				if (differentQueues)
 				{
@@ -1296,33 +1297,33 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 		return repeatMode;
 	}
 
-	private Playlist.ShuffleMode getShuffleMode()
+	private Playlist.Order getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = null;
+		Playlist.Order shuffleMode = null;
 		SharedPreferences prefs = getPrefs();
 
 		if (prefs != null)
 		{
 			// The same rules apply as for repeat mode, with SEQUENTIAL as the stored default.
-			shuffleMode = Playlist.ShuffleMode.valueOf(
-				prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.Order.valueOf(
+				prefs.getString("PLAYLIST_MODE", Playlist.Order.SEQUENTIAL.name()));
 		}
 
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
 			{
-				shuffleMode = playlist.shuffleMode;
+				shuffleMode = playlist.order;
 			}
 
 			else if (audioService != null)
 			{
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getPlaylistOrder();
 			}
 
 			else
 			{
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.Order.SEQUENTIAL;
 			}
 		}
 
@@ -1353,8 +1354,8 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1424,7 +1425,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			if (submenu != null)
 			{
 				// Any mode other than SEQUENTIAL checks the "on" entry.
-				item = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				item = submenu.findItem(getShuffleMode() == Playlist.Order.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
 				if (item != null)
 				{
@@ -1502,7 +1503,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getTrackTitle();
 
 					if (title != null && title.length() > 0)
 					{
@@ -1517,31 +1518,31 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 					if (audioItem != null)
 					{
-						if (audioItem.showUri())
+						if (audioItem.shouldShowUrl())
 						{
 							if (message.length() > 0)
 							{
 								message += " ";
 							}
 
-							message += audioItem.uri;
+							message += audioItem.url;
 						}
 					}
 				}
 
 				else if (playlist != null)
 				{
-					int current = playlist.currentIndex();
+					int current = playlist.getCurrentIndex();
 
 					if (current != -1)
 					{
-						message = describeItem(playlist.currentItem());
+						message = describeItem(playlist.getCurrentItem());
 					}
 				}
 
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTemplateIndex));
+					message = getString(R.string.listening_to, ResourceUtils.getColorName(this, shareTemplateIndex));
 				}
 
 				Intent sendIntent = new Intent();
@@ -1603,13 +1604,13 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			// is set.
 			case R.id.shuffle_mode_off:
 			{
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.Order.SEQUENTIAL, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.Order.SHUFFLE, null);
 				break;
 			}
 		}
@@ -1623,19 +1624,19 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 		if (audioService != null && playlist != null)
 		{
-        	matches = playlist.matches(audioService.getPlaylist());
+        	matches = playlist.isSameAs(audioService.getPlaylist());
 		}
 
 		return matches;
 	}
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
     	// Nothing is added for a missing list or an invalid position.
     	if (!(playlist == null || !playlist.isValidIndex(position)))
     	{
-    		AudioItem item = playlist.itemAt(position);
+    		AudioItem item = playlist.getItem(position);
 
     		if (item != null)
     		{
@@ -1764,7 +1765,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 					if (this.playlist != null)
 					{
-						AudioItem audioItem = this.playlist.itemAt(eventId);
+						AudioItem audioItem = this.playlist.getItem(eventId);
 
 						if (audioItem != null)
 						{
@@ -1772,7 +1773,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 							if (description.length() == 0)
 							{
-								description = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTemplateIndex));
+								description = getString(R.string.listening_to, ResourceUtils.getColorName(this, shareTemplateIndex));
 							}
 
 							intent = new Intent();
@@ -1806,11 +1807,11 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.itemAt(eventId);
+					AudioItem audioItem = this.playlist.getItem(eventId);
 
 					if (audioItem != null)
 					{
-						audioItem.source.isLive();
+						audioItem.source.isStream();
 						// pendingItem must be set before showDialog(3), because onPrepareDialog
 						// starts the fetch from it.
 						pendingItem = audioItem;
@@ -1826,9 +1827,9 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.itemAt(eventId);
+					AudioItem audioItem = this.playlist.getItem(eventId);
 
-					if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
 					{
 						// A fresh request code for each PendingIntent keeps it distinct. With
 						// flags 0, a second intent that differs only in extras would otherwise
@@ -1845,14 +1846,14 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 							streamIntent.putExtra("com.mellarex.Newplp2019.extra.PLAYLIST_ID", playlist.id);
 						}
 
-						streamIntent.putExtra("com.mellarex.Newplp2019.extra.PLAYLIST_MANAGER_PREFIX", Audio583093_PlaylistManager.getPrefix());
+						streamIntent.putExtra("com.mellarex.Newplp2019.extra.PLAYLIST_MANAGER_PREFIX", Audio583093_PlaylistManager.getActionPrefix());
 
 						if (audioTitle != null && !audioTitle.isEmpty())
 						{
 							streamIntent.putExtra("com.mellarex.Newplp2019.extra.TITLE", audioTitle);
 						}
 
-						Intent loadIntent = Audio583093_PlaylistManager.buildIntent(this, "Audio583093_playlist.json");
+						Intent loadIntent = Audio583093_PlaylistManager.createLoadIntent(this, "Audio583093_playlist.json");
 						streamIntent.putExtra("com.mellarex.Newplp2019.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -1864,7 +1865,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 							// service is started with the same request as intent extras.
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(audioItem.uri, false, true, streamPendingIntent);
+								audioCacheService.startDownload(audioItem.url, false, true, streamPendingIntent);
 							}
 
 							else
@@ -1872,7 +1873,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 								// The cache service isn't bound, so start it with a download request.
 								Intent startPodcastDownloadIntent = new Intent(
 									"com.mellarex.Newplp2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								startPodcastDownloadIntent.putExtra("com.mellarex.Newplp2019.extra.FROM_URI", audioItem.uri);
+								startPodcastDownloadIntent.putExtra("com.mellarex.Newplp2019.extra.FROM_URI", audioItem.url);
 								startPodcastDownloadIntent.putExtra("com.mellarex.Newplp2019.extra.AUTOPLAY", true);
 								startPodcastDownloadIntent.putExtra("com.mellarex.Newplp2019.extra.AUTOPLAY_INTENT", streamPendingIntent);
 								startService(startPodcastDownloadIntent);
@@ -1898,9 +1899,9 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.itemAt(eventId);
+					AudioItem audioItem = this.playlist.getItem(eventId);
 
-					if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1911,7 +1912,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 						{
 							Intent startPodcastDownloadIntent = new Intent(
 								"com.mellarex.Newplp2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							startPodcastDownloadIntent.putExtra("com.mellarex.Newplp2019.extra.FROM_URI", audioItem.uri);
+							startPodcastDownloadIntent.putExtra("com.mellarex.Newplp2019.extra.FROM_URI", audioItem.url);
 							startPodcastDownloadIntent.putExtra("com.mellarex.Newplp2019.extra.AUTOPLAY", false);
 							startService(startPodcastDownloadIntent);
 						}
@@ -1926,11 +1927,11 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			{
 				if (this.playlist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = this.playlist.itemAt(eventId);
+					AudioItem audioItem = this.playlist.getItem(eventId);
 
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 
@@ -1962,10 +1963,10 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 				{
 					// Pause, stop and reset act only when the service is on this list and the
 					// position is selectable.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(eventId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(eventId))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1978,10 +1979,10 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(eventId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(eventId))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1994,15 +1995,15 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(eventId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(eventId))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.uriAt(eventId), 0);
+							audioCacheService.setProgress2(playlist.getTrackUrl(eventId), 0);
 						}
 
 						flag = true;
@@ -2010,7 +2011,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.uriAt(eventId), 0);
+						audioCacheService.setProgress2(playlist.getTrackUrl(eventId), 0);
 						flag = true;
 					}
 
@@ -2033,19 +2034,19 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.itemAt(eventId);
+					AudioItem audioItem = this.playlist.getItem(eventId);
 
 					if (audioItem != null)
 					{
 				        if (audioCacheService != null)
 						{
-				            audioCacheService.deleteFromCache(audioItem.uri);
+				            audioCacheService.deleteFromCache(audioItem.url);
 				        }
 
 				        else
 				        {
 				            Intent deleteIntent = new Intent("com.mellarex.Newplp2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					        deleteIntent.putExtra("com.mellarex.Newplp2019.extra.FROM_URI", audioItem.uri);
+					        deleteIntent.putExtra("com.mellarex.Newplp2019.extra.FROM_URI", audioItem.url);
 					        startService(deleteIntent);
 				        }
 					}
@@ -2339,7 +2340,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewTrackInfo(item.uri);
+					hasNewTrackInfo(item.url);
 				}
 			});
 		}
@@ -2689,9 +2690,9 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 				if (audioItem != null)
 				{
-					if (audioItem.source.isLive())
+					if (audioItem.source.isStream())
 					{
-						if (hasNewTrackInfo(audioItem.uri))
+						if (hasNewTrackInfo(audioItem.url))
 						{
 							pendingItem = audioItem;
 							MetadataCallback callback = new MetadataCallback()
@@ -2705,7 +2706,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 							MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
 							metadataTask = fetchTask;
-							fetchTask.execute(new String [] {audioItem.uri});
+							fetchTask.execute(new String [] {audioItem.url});
 							return;
 						}
 
@@ -2730,8 +2731,8 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 						try
 						{
-							String assetName = audioItem.uri;
-							String assetFolder = playlist.assets;
+							String assetName = audioItem.url;
+							String assetFolder = playlist.folder;
 							// For example, with assets "music" and uri "a.mp3" the path is
 							// "music/a.mp3". A null or empty folder uses the uri alone.
 							String assetPath = (assetFolder != null && !"".equals(assetFolder)) ?
@@ -2765,7 +2766,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 					PlainFetchTask plainFetch = new PlainFetchTask(callback);
 					metadataTask = plainFetch;
-					plainFetch.execute(new String [] {audioItem.uri});
+					plainFetch.execute(new String [] {audioItem.url});
 					return;
 				}
 
@@ -2840,17 +2841,17 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
 				if (audioItem != null)
 				{
-					if (!audioItem.source.isLive())
+					if (!audioItem.source.isStream())
 					{
 						if (isPhoneCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mellarex.Newplp2019.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.mellarex.Newplp2019.SetRingtoneService.AUDIO_FOLDER", playlist.assets);
+							intent.putExtra("com.mellarex.Newplp2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mellarex.Newplp2019.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -2981,25 +2982,25 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 					itemDescription = decoratedTitle;
 				}
 
-				if (item.showUri())
+				if (item.shouldShowUrl())
 				{
 					if (itemDescription.length() > 0)
 					{
 						itemDescription += " ";
 					}
 
-					itemDescription += item.uri;
+					itemDescription += item.url;
 				}
 			}
 
 			else
 			{
-				String itemUri = item.uri;
+				String itemUri = item.url;
 				itemDescription = "";
 
 				if (itemUri != null && itemUri.length() > 0)
 				{
-					itemDescription = item.uri;
+					itemDescription = item.url;
 				}
 			}
 		}
@@ -3027,7 +3028,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play starts from the list's current index, after the whole list has been handed
 				// to the service.
-				intent.putExtra("com.mellarex.Newplp2019.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.mellarex.Newplp2019.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mellarex.Newplp2019.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventPrefix();
@@ -3062,7 +3063,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 			else if (playlist != null)
 			{
-				playlist.playPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null)
@@ -3086,7 +3087,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 			else if (playlist != null)
 			{
-				playlist.playNext(Playlist.TrackAdvance.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null)
@@ -3103,14 +3104,14 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 		else if (viewId == R.id.indicator_shuffle)
 		{
-			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+			if (getShuffleMode() == Playlist.Order.SEQUENTIAL)
 			{
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				setShuffleMode(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 
 			else
 			{
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 
@@ -3172,7 +3173,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
     	// onCreateOptionsMenu.
     	if (refreshMenuItem != null)
     	{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
     	}
 
@@ -3186,7 +3187,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
     {
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// The deferred request is cleared whether or not a menu item exists.
@@ -3214,7 +3215,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 					if (titleView == null || statusText == null ||
 					(statusText != null && statusText.equals(getString(R.string.no_track))) )
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					int pos = audioService.getPosition();
@@ -3325,7 +3326,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			this, Audio583093_PlaylistManager.class);
 		saveIntent.putExtra("com.mellarex.Newplp2019.PlaylistManager.extra.FILENAME", "Audio583093_playlist.json");
 
-		Audio583093_PlaylistManager.setPlaylist(playlist);
+		Audio583093_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -3372,7 +3373,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.ShuffleMode mode)
+	private void updateShuffleIcon(Playlist.Order mode)
 	{
 		ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
 
@@ -3527,14 +3528,14 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 			if (serviceList != null)
 			{
-				Playlist.prepare();
+				Playlist.getLock();
 
 				// Index reconciliation is skipped when the service list is the same as this
 				// playlist. A service list that does not match the new one is left alone and not
 				// replaced.
-				if (!serviceList.sameAs(playlist))
+				if (!serviceList.matches(playlist))
 				{
-					if (!serviceList.matches(newPlaylist))
+					if (!serviceList.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -3542,10 +3543,10 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 					// The service's index is trusted only while it still points at the item being
 					// played. Otherwise the item is searched for by identity, then by URI. If
 					// nothing is found, the new list keeps its own index.
-					int position = serviceList.currentIndex();
+					int position = serviceList.getCurrentIndex();
 
 					if (position == -1 ||
-					!AudioItem.areSameItem(serviceList.itemAt(position), audioService.getCurrentItem()))
+					!AudioItem.sameTrack(serviceList.getItem(position), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3555,7 +3556,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 							if (position == -1)
 							{
-								position = newPlaylist.indexOfUri(currentItem.uri);
+								position = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						}
 
@@ -3572,7 +3573,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 				}
 
 				// Carries the service's player state over to the new list.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -3600,13 +3601,13 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 				intent.getIntExtra("com.mellarex.Newplp2019.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws for a missing or unknown state name.
-				switch (AudioService.PlaybackState.valueOf(stateParam))
+				switch (AudioService.State.valueOf(stateParam))
 				{
 					case Preparing:
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 
 						// The pause button replaces play as soon as preparation starts.
@@ -3704,7 +3705,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 				else
 				{
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getState() == AudioService.State.Stopped)
 					{
 						// Keep the "no track" caption, clear anything else.
 						if (statusText != null)
@@ -3758,14 +3759,14 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 				// Whether the service follows this list is decided against the old playlist,
 				// before it is replaced below.
 				if (audioService == null ||
-				audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+				audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					playing = false;
 				}
 
 				Playlist.RepeatMode repeat = getRepeatMode();
-				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist current = Audio583093_PlaylistManager.getPlaylist();
+				Playlist.Order shuffle = getShuffleMode();
+				Playlist current = Audio583093_PlaylistManager.getCurrentPlaylist();
 
 				if (current != null)
 				{
@@ -3773,7 +3774,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 					// override them.
 					playlist = current;
 					playlist.repeatMode = repeat;
-					playlist.shuffleMode = shuffle;
+					playlist.order = shuffle;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
@@ -3795,9 +3796,9 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 					{
 						if (isServiceOnPlaylist())
 						{
-							AudioService.PlaybackState state = audioService.getState();
+							AudioService.State state = audioService.getState();
 
-							if (state == AudioService.PlaybackState.Paused)
+							if (state == AudioService.State.Paused)
 							{
 								if (titleBlinker != null)
 								{
@@ -3820,20 +3821,20 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 				boolean playing = true;
 
 				if (audioService == null ||
-				audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+				audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					playing = false;
 				}
 
 				Playlist.RepeatMode repeat = getRepeatMode();
-				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist currentList = Audio583093_PlaylistManager.getPlaylist();
+				Playlist.Order shuffle = getShuffleMode();
+				Playlist currentList = Audio583093_PlaylistManager.getCurrentPlaylist();
 
 				if (currentList != null)
 				{
 					playlist = currentList;
 					playlist.repeatMode = repeat;
-					playlist.shuffleMode = shuffle;
+					playlist.order = shuffle;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
@@ -3920,7 +3921,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 				if (activity.audioService != null)
 				{
-					matchingService = activity.playlist.matches(activity.audioService.getPlaylist());
+					matchingService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
  					// When the service plays a different list, an empty item is compared instead,
  					// so no row counts as the current track.
  					AudioItem currentItem = matchingService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3936,11 +3937,11 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 							break;
 						}
 
-						audioItem = activity.playlist.itemAt(i);
+						audioItem = activity.playlist.getItem(i);
 
 						if (audioItem != null)
 						{
-							uri = audioItem.uri;
+							uri = audioItem.url;
  							boolean currentTrackSameAsItem = audioItem.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isTracked(uri))
@@ -3983,7 +3984,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 								// when it is streamable and not live.
 								if (autoRemove && status == CacheItem.CacheStatus.QUEUED)
 								{
-								    if (audioItem.isStreamable() && !audioItem.source.isLive())
+								    if (audioItem.isDownloadable() && !audioItem.source.isStream())
 									{
 										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
@@ -4047,11 +4048,11 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 							break;
 						}
 
-						audioItem = activity.playlist.itemAt(i);
+						audioItem = activity.playlist.getItem(i);
 
 						if (audioItem != null)
 						{
-							uri = audioItem.uri;
+							uri = audioItem.url;
 
 							if (activity.audioCacheService.isTracked(uri))
 							{

@@ -16,7 +16,7 @@ final class ResetTrackRunnable
     public final void run()
 {
         this.audio.removeDialog(3);
-        this.audio.stopTrackInfoProgress();
+        this.audio.stopTitleBlink();
         this.audio.resetTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";

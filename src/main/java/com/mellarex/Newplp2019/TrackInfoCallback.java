@@ -20,7 +20,7 @@ final class TrackInfoCallback
     public final void onInfoLoaded(TrackMetadata paramTrackMetadata)
     {
         this.audio.removeDialog(3);
-        this.audio.stopTrackInfoProgress();
+        this.audio.stopTitleBlink();
         this.audio.trackInfoTitle = this.item.title;
         if (paramTrackMetadata != null)
         {
