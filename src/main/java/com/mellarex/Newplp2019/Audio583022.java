@@ -2947,7 +2947,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
    * Runs on the handler because metadata callbacks may arrive off the main thread. Dialog 3 is
    * removed before dialog 2 is shown.
    */
-  private void showTrackInfo(final AudioItem track, final ShoutcastStats stats)
+  void showTrackInfo(final AudioItem track, final MediaInfo stats)
     {
     trackInfoTask = null;
     pendingItem = null;
@@ -2966,7 +2966,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
 
             // Null or empty stats show no Shoutcast section and the bare title.
-            if (stats == null || stats == ShoutcastStats.empty())
+            if (stats == null || stats == MediaInfo.empty())
               {
               trackInfoTitle = track.title;
               trackInfoShoutcast = "";
@@ -3008,6 +3008,25 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
           }
       );
       }
+    }
+
+  /**
+   * Called as a fetch result is shown: the fetch is over and dialog 2 opens scrolled to the top.
+   */
+  void clearTrackInfoView()
+    {
+    trackInfoTask = null;
+    pendingItem = null;
+    trackInfoScrollY = 0;
+    }
+
+  /**
+   * onPrepareDialog lays the trackInfo fields out; a dialog left from an earlier track is dropped so
+   * that the next showDialog(2) builds it afresh.
+   */
+  void updateTrackInfoLayout()
+    {
+    removeDialog(2);
     }
 
   private boolean isNewHtmlSource(String url)
@@ -3346,19 +3365,8 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
             {
             pendingItem = track;
 
-            MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener()
-              {
-              @Override
-              public void onStatsReady(ShoutcastStats stats)
-                {
-                if (stats == null)
-                  {
-                  lastBadHtml = track.url;
-                  }
-
-                showTrackInfo(track, stats);
-                }
-              };
+            // A failed fetch records the url in lastBadHtml, then shows the bare title.
+            MetadataFetchTask.TrackListener callback = new TrackCallback(this, track);
 
             MetadataFetchTask task = new MetadataFetchTask(callback);
 
@@ -3367,35 +3375,14 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
             }
           else
             {
-            showTrackInfo(track, ShoutcastStats.empty());
+            showTrackInfo(track, MediaInfo.empty());
             }
           }
         else
           {
           pendingItem = track;
 
-          TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-            {
-            @Override
-            public void onTrackInfoReady(String title, String album, String artist, String year)
-              {
-              trackInfoTask = null;
-              pendingItem = null;
-
-              removeDialog(3);
-
-              trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-              trackInfoAlbum = album;
-              trackInfoArtist = artist;
-              trackInfoYear = year;
-              trackInfoShoutcast = "";
-              trackInfoDescription = track.description;
-              trackInfoScrollY = 0;
-
-              showingTrackInfo = true;
-              showDialog(2);
-              }
-            };
+          TrackInfoListener callback = new TrackInfoCallback(this, track);
 
           // Assets are opened under the playlist folder, e.g. folder "F" and url "track.mp3" gives
           // "F/track.mp3". This needs a non-null playlist.
@@ -3426,14 +3413,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
               if (handler != null)
                 {
-                handler.post(new Runnable()
-                  {
-                  @Override
-                  public void run()
-                    {
-                    removeDialog(3);
-                    }
-                  });
+                handler.post(new TrackInfoErrorRunnable(this));
                 }
               }
             }

@@ -2284,7 +2284,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 		return result;
 	}
 
-	private void showTrackInfo(final AudioItem item, final MediaInfo info)
+	void showTrackInfo(final AudioItem item, final MediaInfo info)
 	{
 		// Called from fetch callbacks. Pending state is cleared at once, and the dialog work is
 		// posted to the main thread.
@@ -2312,9 +2312,9 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 					{
 						String NL = System.getProperty("line.separator");
 
-						if (info.getSummary().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + NL + NL + info.getSummary();
+							trackInfoTitle = item.title + NL + NL + info.getSongTitle();
 						}
 
 						else
@@ -2322,7 +2322,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 							trackInfoTitle = item.title;
 						}
 
-						String statusCaption = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String statusCaption = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String listeningCaption = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						String peakCaption = getString(R.string.metadata_peak_listeners, info.peakListeners);
 						String maxCaption = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2344,6 +2344,25 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 				}
 			});
 		}
+	}
+
+	/**
+	 * Called as a fetch result is shown: the fetch is over and dialog 2 opens scrolled to the top.
+	 */
+	void clearTrackInfoView()
+	{
+		metadataTask = null;
+		pendingItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * onPrepareDialog lays the trackInfo fields out; a dialog left from an earlier track is dropped
+	 * so that the next showDialog(2) builds it afresh.
+	 */
+	void updateTrackInfoLayout()
+	{
+		removeDialog(2);
 	}
 
 	private boolean hasNewTrackInfo(String requestUrl)
@@ -2683,7 +2702,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 			// Preparing the progress dialog is what starts the fetch. Live sources query metadata
 			// unless the URL matches lastBadHtml, assets are opened from the APK, and other items
-			// are fetched by URI. Every path ends in showTrackInfo.
+			// are fetched by URI. Every path ends by showing dialog 2.
 			case 3:
 			{
 				final AudioItem audioItem = pendingItem;
@@ -2695,14 +2714,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 						if (hasNewTrackInfo(audioItem.url))
 						{
 							pendingItem = audioItem;
-							MetadataCallback callback = new MetadataCallback()
-							{
-								@Override
-								public void onTaskComplete(MediaInfo info)
-								{
-									showTrackInfo(audioItem, info);
-								}
-							};
+							MetadataFetchTask.TrackListener callback = new Audio583093TrackListener(this, audioItem);
 
 							MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
 							metadataTask = fetchTask;
@@ -2715,14 +2727,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 					}
 
 					pendingItem = audioItem;
-					AssetCallback callback = new AssetCallback()
-					{
-						@Override
-						public void onTaskComplete()
-						{
-							showTrackInfo(audioItem, MediaInfo.empty());
-						}
-					};
+					TrackInfoListener callback = new Audio583093TrackInfoListener(this, audioItem);
 
 					if (audioItem.isAsset())
 					{
@@ -2750,14 +2755,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										showTrackInfo(audioItem, MediaInfo.empty());
-									}
-								});
+								uiHandler.post(new Audio583093TrackInfoFallback(this, audioItem));
 							}
 
 							return;

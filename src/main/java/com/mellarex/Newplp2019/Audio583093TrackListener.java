@@ -14,7 +14,7 @@ final class Audio583093TrackListener implements MetadataFetchTask.TrackListener 
     }
 
     @Override
-    public final void onMediaInfo(ShoutcastStats ms) {
+    public final void onMediaInfo(MediaInfo ms) {
         owner.showTrackInfo(item, ms);
     }
 

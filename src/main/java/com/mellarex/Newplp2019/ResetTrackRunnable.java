@@ -17,14 +17,14 @@ final class ResetTrackRunnable
 {
         this.audio.removeDialog(3);
         this.audio.stopTitleBlink();
-        this.audio.resetTrackInfoDialog();
+        this.audio.clearTrackInfoView();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfo();
+        this.audio.updateTrackInfoLayout();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

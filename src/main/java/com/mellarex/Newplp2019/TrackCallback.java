@@ -3,7 +3,7 @@ package com.mellarex.Newplp2019;
 /**
  * Forwards loader results for one AudioItem back to the activity.
  */
-final class TrackCallback implements TrackLoader.TrackListener
+final class TrackCallback implements MetadataFetchTask.TrackListener
 {
     final AudioItem item;
     final Audio583022 audio;
@@ -15,13 +15,13 @@ final class TrackCallback implements TrackLoader.TrackListener
     }
 
     @Override
-    public final void onTrackLoaded(MediaInfo paramMediaInfo)
+    public final void onMediaInfo(MediaInfo paramMediaInfo)
     {
-        this.audio.onTrackLoaded(this.item, paramMediaInfo);
+        this.audio.showTrackInfo(this.item, paramMediaInfo);
     }
 
     @Override
-    public final void onTrackError(String paramString, int paramInt)
+    public final void onError(String paramString, int paramInt)
     {
         // Only codes -3 and -1 fall through to record the message. All other codes are ignored.
         switch (paramInt)

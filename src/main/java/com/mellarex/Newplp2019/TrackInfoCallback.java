@@ -13,15 +13,15 @@ final class TrackInfoCallback
     }
 
     /**
-     * Title and description always come from the item. Missing metadata blanks the other fields so
-     * values from a previous track are not shown.
+     * The title comes from the tag when it has one, else from the item; the description always from
+     * the item. Missing metadata blanks the other fields so values from a previous track are not shown.
      */
     @Override
-    public final void onInfoLoaded(TrackMetadata paramTrackMetadata)
+    public final void onTrackInfo(TrackMetadata paramTrackMetadata)
     {
         this.audio.removeDialog(3);
         this.audio.stopTitleBlink();
-        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoTitle = paramTrackMetadata != null && paramTrackMetadata.title != null && paramTrackMetadata.title.length() > 0 ? paramTrackMetadata.title : this.item.title;
         if (paramTrackMetadata != null)
         {
             this.audio.trackInfoArtist = paramTrackMetadata.artist;
@@ -37,9 +37,9 @@ final class TrackInfoCallback
         // The shoutcast field is always cleared on this path.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfo();
+        this.audio.updateTrackInfoLayout();
         this.audio.showingTrackInfo = true;
-        this.audio.resetTrackInfoDialog();
+        this.audio.clearTrackInfoView();
         this.audio.showDialog(2);
     }
 }
