@@ -72,7 +72,7 @@ public class Audio583022_PlaylistManager extends IntentService
 			// Cancel any loading activity.
 			if (loader != null && (loader.isLoading() || loader.isSaving()))
 			{
-				loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoadMode.CANCELLED;
 			}
 		}
 
@@ -96,7 +96,7 @@ public class Audio583022_PlaylistManager extends IntentService
 			// Cancel any running load or expand.
 			cancelled = true;
 			if (loader != null)
-				loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoadMode.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -134,22 +134,22 @@ public class Audio583022_PlaylistManager extends IntentService
 	/**
 	 * extras
 	 */
-	public static final String FILENAME = "com.exampledev.Newplp2019.PlaylistManager.extra.FILENAME";
-	public static final String STATUS = "com.exampledev.Newplp2019.PlaylistManager.extra.STATUS";
-	public static final String PLAYLIST_ID = "com.exampledev.Newplp2019.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String MAX_AGE_MILLISECS = "com.exampledev.Newplp2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String FILES_RES_ID = "com.exampledev.Newplp2019.PlaylistManager.extra.FILES_RES_ID";
-	public static final String TITLES_RES_ID = "com.exampledev.Newplp2019.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String DESCRIPTIONS_RES_ID = "com.exampledev.Newplp2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String TRACK_TYPES_RES_ID = "com.exampledev.Newplp2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String SAVE_AFTER_EXPANDING = "com.exampledev.Newplp2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String FILENAME = "com.mellarex.Newplp2019.PlaylistManager.extra.FILENAME";
+	public static final String STATUS = "com.mellarex.Newplp2019.PlaylistManager.extra.STATUS";
+	public static final String PLAYLIST_ID = "com.mellarex.Newplp2019.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String MAX_AGE_MILLISECS = "com.mellarex.Newplp2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String FILES_RES_ID = "com.mellarex.Newplp2019.PlaylistManager.extra.FILES_RES_ID";
+	public static final String TITLES_RES_ID = "com.mellarex.Newplp2019.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String DESCRIPTIONS_RES_ID = "com.mellarex.Newplp2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String TRACK_TYPES_RES_ID = "com.mellarex.Newplp2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String SAVE_AFTER_EXPANDING = "com.mellarex.Newplp2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * Ends with '.'. setStatus and getStatus strip it to form the preferences file name.
 	 */
 	public static String getActionPrefix()
 	{
-	    return "com.exampledev.Newplp2019.Audio583022.PlaylistManager.";
+	    return "com.mellarex.Newplp2019.Audio583022.PlaylistManager.";
 	} // getActionPrefix()
 
 	/**
@@ -205,7 +205,7 @@ public class Audio583022_PlaylistManager extends IntentService
 
 						done.putExtra (FILENAME, filename);
 						done.putExtra (PLAYLIST_ID, playlist.id);
-						broadcaster.a (done);
+						broadcaster.sendBroadcast (done);
 					} // playlist != null
 					else {
 						Intent done = new Intent();
@@ -215,7 +215,7 @@ public class Audio583022_PlaylistManager extends IntentService
 						// describe why we re not loading a playlist
 						done.putExtra (STATUS, status.name());
 						done.putExtra (FILENAME, filename);
-						broadcaster.a (done);
+						broadcaster.sendBroadcast (done);
 					} // playlist != null
 				}
 			}
@@ -280,6 +280,7 @@ public class Audio583022_PlaylistManager extends IntentService
 						expander.image = orig_playlist.image;
 						expander.author = orig_playlist.author;
 						expander.link = orig_playlist.link;
+						expander.folder = orig_playlist.folder;
 
 						playlist = expander.addTracks (audio_files, titles, descriptions, trackTypes).build();
 					} // expander != null
@@ -295,7 +296,7 @@ public class Audio583022_PlaylistManager extends IntentService
 				setStatus (PlaylistStatus.EXPANDED);
 				// AudioService receives the original playlist, while the broadcast and current
 				// playlist use the expanded one.
-				AudioService.playlistExpanded (orig_playlist);
+				AudioService.onPlaylistExpanded (orig_playlist);
 
 				if (playlist != null)
 				{
@@ -307,7 +308,7 @@ public class Audio583022_PlaylistManager extends IntentService
 					setCurrentPlaylist (playlist);
 
 					done.putExtra (PLAYLIST_ID, playlist.id);
-					broadcaster.a (done);
+					broadcaster.sendBroadcast (done);
 				} // playlist != null
 
 				// Saving runs after the broadcast, so status goes EXPANDED, then SAVING, then
@@ -366,7 +367,7 @@ public class Audio583022_PlaylistManager extends IntentService
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
 						playlist = loader.toPlaylist (this);
 						setStatus (PlaylistStatus.FRESH);
-						AudioService.playlistLoaded (playlist);
+						AudioService.onPlaylistLoaded (playlist);
 					}
 					else {
 						// Too old to use.
@@ -412,7 +413,7 @@ public class Audio583022_PlaylistManager extends IntentService
 					done.addCategory (Intent.CATEGORY_DEFAULT);
 
 					done.putExtra (FILENAME, filename);
-					broadcaster.a (done);
+					broadcaster.sendBroadcast (done);
 				} // try
 				catch (IOException e) {
 					e.printStackTrace();
@@ -491,7 +492,7 @@ public class Audio583022_PlaylistManager extends IntentService
 		if (playlist_id != null)
 			err_msg.putExtra (PLAYLIST_ID, playlist_id);
 
-		this.broadcaster.a (err_msg);
+		this.broadcaster.sendBroadcast (err_msg);
 	} // broadcastError()
 
 } // Audio583022_PlaylistManager

@@ -66,7 +66,7 @@ public class Audio583093_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -79,11 +79,11 @@ public class Audio583093_PlaylistManager extends IntentService {
 		{ super("Audio583093_PlaylistManager");
 		}
 
-	static void setActivePlaylist(Playlist pl)
+	static void setCurrentPlaylist(Playlist pl)
 		{ activePlaylist = pl;
 		}
 
-	static Playlist getActivePlaylist()
+	static Playlist getCurrentPlaylist()
 		{ return activePlaylist;
 		}
 
@@ -99,9 +99,9 @@ public class Audio583093_PlaylistManager extends IntentService {
 		// A file job is left running while saving, so a save under way is not cut short.
 		if (status != PlaylistStatus.SAVING
 		&& playlistFile != null
-		&& (playlistFile.isPending() == true
-		|| playlistFile.isRunning() == true))
-			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		&& (playlistFile.isLoading() == true
+		|| playlistFile.isSaving() == true))
+			playlistFile.state = Playlist.PlaylistFile.LoadMode.CANCELLED;
 		if (playlistExpander != null
 		&& (playlistExpander.isPending() == true
 		|| playlistExpander.isRunning() == true))
@@ -121,7 +121,7 @@ public class Audio583093_PlaylistManager extends IntentService {
 				{ cancelled = true;
 				/* Flag any ongoing activity to cancel */
 				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoadMode.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -170,7 +170,7 @@ public class Audio583093_PlaylistManager extends IntentService {
 						bcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Made active before the broadcast so receivers calling getActivePlaylist
 						// get this playlist.
-						setActivePlaylist(pl);
+						setCurrentPlaylist(pl);
 						bcast_intent.putExtra(EXTRA_FILENAME, pl_file_s);
 						bcast_intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 						broadcastManager.sendBroadcast(bcast_intent);
@@ -230,7 +230,7 @@ public class Audio583093_PlaylistManager extends IntentService {
 					{ Resources res = getResources();
 					if (res != null)
 						{ playlistExpander
-							= new Playlist.PlaylistExpander
+							= new Playlist.PlaylistBuilder
 								(pl.id, pl.title);
 						if (playlistExpander != null)
 							{ String [] files
@@ -249,8 +249,9 @@ public class Audio583093_PlaylistManager extends IntentService {
 							playlistExpander.author = pl.author;
 							playlistExpander.version = pl.version;
 							playlistExpander.created = pl.created;
+							playlistExpander.folder = pl.folder;
 							new_pl = playlistExpander
-								.expand
+								.addTracks
 									(files
 									, titles
 									, descriptions
@@ -280,7 +281,7 @@ public class Audio583093_PlaylistManager extends IntentService {
 					Intent bcast_intent = new Intent();
 					bcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					bcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-					setActivePlaylist(new_pl);
+					setCurrentPlaylist(new_pl);
 					bcast_intent.putExtra
 						(EXTRA_PLAYLIST_ID, new_pl.id);
 					broadcastManager.sendBroadcast(bcast_intent);
@@ -313,7 +314,7 @@ public class Audio583093_PlaylistManager extends IntentService {
 		if (playlistFile != null)
 			{ try
 				{ long now = System.currentTimeMillis();
-				playlistFile.read(this, playlist_file_s);
+				playlistFile.load(this, playlist_file_s);
 				if (playlistFile.isCancelled() == false
 				&& playlistFile.hasFailed() == false)
 					/* Never load anything from some distant past */
@@ -356,7 +357,7 @@ public class Audio583093_PlaylistManager extends IntentService {
 			if (playlistFile == null)
 				return;
 			try
-				{ playlistFile.write(this, playlist_file_s);
+				{ playlistFile.save(this, playlist_file_s);
 				setStatus(PlaylistStatus.SAVED);
 				/* Send a "PLAYLIST_SAVED" broadcast notification */
 				Intent bcast_intent = new Intent();
@@ -426,7 +427,7 @@ public class Audio583093_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as saving as well as loading, since an expand can end in a save.
 	 */
-	static boolean isSaving(ContextWrapper cw)
+	static boolean isSavingOrExpanding(ContextWrapper cw)
 		{ PlaylistStatus s = getStatus(cw);
 		if (s == PlaylistStatus.SAVING
 		|| s == PlaylistStatus.EXPANDING)

@@ -86,9 +86,9 @@ public class Audio583096_PlaylistManager extends IntentService {
         // finish. A load, or a save started during an expand, is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
                 (playlistFile.isLoading() || playlistFile.isSaving()) ) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.LoadMode.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isQueued() || playlistBuilder.isRunning()) ) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()) ) {
             playlistBuilder.cancel();
         }
 
@@ -103,7 +103,7 @@ public class Audio583096_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.LoadMode.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -224,13 +224,14 @@ public class Audio583096_PlaylistManager extends IntentService {
                                             res.getStringArray(trackTypesResId);
 
                                     // Copy the original's metadata so the expanded playlist keeps
-                                    // its url, creation time, listId and streamHash along with its
+                                    // its link, creation time, listId, streamHash and folder along with its
                                     // id and title.
                                     final Playlist.PlaylistBuilder builder = playlistBuilder;
-                                    builder.url = playlistToExpand.url;
-                                    builder.createdMillis = playlistToExpand.createdMillis;
+                                    builder.link = playlistToExpand.link;
+                                    builder.created = playlistToExpand.created;
                                     builder.listId = playlistToExpand.listId;
                                     builder.streamHash = playlistToExpand.streamHash;
+                                    builder.folder = playlistToExpand.folder;
 
                                     playlist =
                                             builder
@@ -314,7 +315,7 @@ public class Audio583096_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load returns null without changing status.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    final long ageMills = initialLoadTime - playlistFile.savedMillis;
+                    final long ageMills = initialLoadTime - playlistFile.timestamp;
                     // A zero or less value of maxAge means "no max age" (i.e. any age is OK).
                     // Saved file timestamp is either negative (the clock has been reset
                     // since it was saved) or too old? Then treat it as if not present.
@@ -441,7 +442,7 @@ public class Audio583096_PlaylistManager extends IntentService {
         return ret;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         boolean ret = false;
 
         PlaylistStatus status = getStatus(context);
