@@ -250,6 +250,7 @@ public class Audio583022_PlaylistManager extends IntentService
 			{
 				setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError (null, orig_playlist.id);
+				return;
 			}
 			else if (orig_playlist == null) {
 				playlist = null;

@@ -225,6 +225,7 @@ public class Audio583093_PlaylistManager extends IntentService {
 				if (cancelled == true)
 					{ setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 					}
 				else if (pl != null)
 					{ Resources res = getResources();

@@ -1,0 +1,101 @@
+package com.mellarex.Newplp2019;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the host does for the app in tests: drives services, delivers broadcasts, knows the media. */
+final class TestHost {
+    private static int startId;
+
+    private TestHost() {}
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Creates the service and hands it the intent, as startService would; then idles. */
+    static <S extends Service> ServiceController<S> start(Class<S> cls, Intent intent) {
+        ServiceController<S> controller = Robolectric.buildService(cls, intent).create();
+        return send(controller, intent);
+    }
+
+    /** Another startService to a running service; then idles. */
+    static <S extends Service> ServiceController<S> send(ServiceController<S> controller, Intent intent) {
+        controller.withIntent(intent).startCommand(0, ++startId);
+        idle();
+        return controller;
+    }
+
+    /** Runs what IntentServices' worker threads have queued, then the main looper (local broadcasts). */
+    static void idle() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof HandlerThread && t.isAlive() && t.getName().startsWith("IntentService[")) {
+                Looper looper = ((HandlerThread) t).getLooper();
+                if (looper != null) shadowOf(looper).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Creates the service and lets bindService reach it (connects after idle()). */
+    static <S extends Service> S bindable(Class<S> cls) {
+        ServiceController<S> controller = Robolectric.buildService(cls).create();
+        S service = controller.get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), cls), service.onBind(new Intent(app(), cls)));
+        return service;
+    }
+
+    /** Records the local broadcasts with these actions (CATEGORY_DEFAULT, as the app sends them). */
+    static List<Intent> record(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        final List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /** Every data source MediaPlayer is given plays for durationMs, prepared at once. */
+    static void registerMedia(int durationMs) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    /** The station stand-in on the port the track arrays name; waits while another test holds it. */
+    static Station station() throws IOException, InterruptedException {
+        int port = Station.portOf(app().getString(R.string.station_playlist));
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return Station.start(port);
+            } catch (BindException e) {
+                if (attempt == 60) throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+}
