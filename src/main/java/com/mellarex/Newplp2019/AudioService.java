@@ -298,6 +298,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.start();
         setState (State.Playing);
         startForeground (NOTIFICATION_ID, buildNotification());
+        handler.removeCallbacks (positionUpdater);
         handler.post (positionUpdater);
     }
 
