@@ -1482,7 +1482,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
       if (activity.playlist != null && activity.audioCacheService != null)
         {
-        boolean cacheAudioEnabled = CachePolicy.isCacheEnabled();
+        boolean cacheAudioEnabled = CachePolicy.isEnabled();
         boolean prefetchAudioEnabled = CachePolicy.isQueueEnabled();
 
         if (activity.audioService != null)
@@ -1558,7 +1558,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
                   {
                   if (item.isDownloadable() && !item.source.isStream())
                     {
-                    activity.audioCacheService.queueDownload(item.url);
+                    activity.audioCacheService.startDownload(item.url);
                     }
                   }
                 else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
@@ -2409,11 +2409,11 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
                 }
               else
                 {
-                Intent downloadIntent = new Intent("com.example.Newplp2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                Intent downloadIntent = new Intent("com.mellarex.Newplp2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                downloadIntent.putExtra("com.example.Newplp2019.extra.FROM_URI", track.url);
-                downloadIntent.putExtra("com.example.Newplp2019.extra.AUTOPLAY", true);
-                downloadIntent.putExtra("com.example.Newplp2019.extra.AUTOPLAY_INTENT", playPendingIntent);
+                downloadIntent.putExtra("com.mellarex.Newplp2019.extra.FROM_URI", track.url);
+                downloadIntent.putExtra("com.mellarex.Newplp2019.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.mellarex.Newplp2019.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(downloadIntent);
                 }
 
@@ -2436,14 +2436,14 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
             {
             if (audioCacheService != null)
               {
-              audioCacheService.queueDownload(track.url);
+              audioCacheService.startDownload(track.url);
               }
             else
               {
-              Intent downloadIntent = new Intent("com.example.Newplp2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              Intent downloadIntent = new Intent("com.mellarex.Newplp2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-              downloadIntent.putExtra("com.example.Newplp2019.extra.FROM_URI", track.url);
-              downloadIntent.putExtra("com.example.Newplp2019.extra.AUTOPLAY", false);
+              downloadIntent.putExtra("com.mellarex.Newplp2019.extra.FROM_URI", track.url);
+              downloadIntent.putExtra("com.mellarex.Newplp2019.extra.AUTOPLAY", false);
               startService(downloadIntent);
               }
             }
@@ -2511,14 +2511,14 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
               if (audioCacheService != null)
                 {
-                audioCacheService.setProgress(playlist.getTrackUrl(listIndex), 0);
+                audioCacheService.setProgress2(playlist.getTrackUrl(listIndex), 0);
                 }
 
               playlistChanged = true;
               }
             else if (audioCacheService != null)
               {
-              audioCacheService.setProgress(playlist.getTrackUrl(listIndex), 0);
+              audioCacheService.setProgress2(playlist.getTrackUrl(listIndex), 0);
 
               playlistChanged = true;
               }
@@ -2547,9 +2547,9 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
               }
             else
               {
-              Intent deleteIntent = new Intent("com.example.Newplp2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              Intent deleteIntent = new Intent("com.mellarex.Newplp2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-              deleteIntent.putExtra("com.example.Newplp2019.extra.FROM_URI", track.url);
+              deleteIntent.putExtra("com.mellarex.Newplp2019.extra.FROM_URI", track.url);
               startService(deleteIntent);
               }
             }
@@ -3886,7 +3886,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
       // The cache index file is set, then this screen's own index is merged into it.
       audioCacheService.setCurrentFile("audio_cache.dat");
-      audioCacheService.mergeIndex("Audio583022_cache.dat");
+      audioCacheService.requestMerge("Audio583022_cache.dat");
       noteCacheStateChange();
       }
 

@@ -1904,7 +1904,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.startDownload(audioItem.uri);
 						}
 
 						else
@@ -3515,7 +3515,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	private boolean isCachedFilePresent(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCachePath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// Hands the reloaded playlist to the service, keeping the service's current track selected.
@@ -3915,8 +3915,8 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				autoCache = CachePolicy.isAutoCache();
-				autoRemove = CachePolicy.isAutoRemove();
+				autoCache = CachePolicy.isEnabled();
+				autoRemove = CachePolicy.isQueueEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3950,7 +3950,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 								// A flag stays on only while auto-cache is enabled and the cached
 								// file still exists. An unflagged DOWNLOADED record gains the flag
 								// under the same test; otherwise it drops back to NONE.
-								if (item.flagged)
+								if (item.pinned)
 								{
 									if (!autoCache || !activity.isCachedFilePresent(item.fileName))
 									{
@@ -3961,7 +3961,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 								else
 								{
-									if (item.status == CacheItem.CacheStatus.DOWNLOADED)
+									if (item.status == CacheItem.Status.DOWNLOADED)
 									{
 										if (autoCache && activity.isCachedFilePresent(item.fileName))
 										{
@@ -3970,22 +3970,22 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 										else
 										{
-											activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+											activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 										}
 
 										changed = true;
 									}
 								}
 
-								CacheItem.CacheStatus status = item.status;
+								CacheItem.Status status = item.status;
 
 								// With auto-remove on, a QUEUED item is queued again, but only
 								// when it is streamable and not live.
-								if (autoRemove && status == CacheItem.CacheStatus.QUEUED)
+								if (autoRemove && status == CacheItem.Status.QUEUED)
 								{
 								    if (audioItem.isStreamable() && !audioItem.source.isLive())
 									{
-										activity.audioCacheService.queueDownload(audioItem.uri);
+										activity.audioCacheService.startDownload(audioItem.uri);
 									}
 								}
 
@@ -3993,12 +3993,12 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 								{
 									// A PLAYING or STREAMING mark on any row other than the
 									// service's current track becomes STOPPED.
-									if (status == CacheItem.CacheStatus.PLAYING ||
-									status == CacheItem.CacheStatus.STREAMING)
+									if (status == CacheItem.Status.PLAYING ||
+									status == CacheItem.Status.STREAMING)
 									{
 										if (!(matchingService && currentTrackSameAsItem))
 										{
-											activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+											activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 											changed = true;
 										}
 									}
@@ -4013,12 +4013,12 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
 									}
 
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
 									}
 
 									changed = true;
@@ -4026,7 +4026,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -4057,7 +4057,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 							{
 								CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
-								if (item.flagged)
+								if (item.pinned)
 								{
 									if (!autoCache || !activity.isCachedFilePresent(item.fileName))
 									{
@@ -4068,9 +4068,9 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 								else
 								{
-									CacheItem.CacheStatus status = item.status;
+									CacheItem.Status status = item.status;
 
-									if (status == CacheItem.CacheStatus.DOWNLOADED)
+									if (status == CacheItem.Status.DOWNLOADED)
 									{
 										if (autoCache && activity.isCachedFilePresent(item.fileName))
 										{
@@ -4079,7 +4079,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 										else
 										{
-											activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+											activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 										}
 
 										changed = true;
