@@ -686,6 +686,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        // Every map keeps its downloaded files in this folder.
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1047,7 +1049,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
     /**
      * A URL that is already queued returns true and leaves the counter and the notification
-     * unchanged. Otherwise the service enters the foreground before the request is checked.
+     * unchanged. Otherwise the service enters the foreground when the download is handed to
+     * FileDownloader.
      */
     public final boolean startDownload(String networkURI, boolean overwriteCache, boolean autoplay, PendingIntent autoplayIntent) {
         boolean ok;
@@ -1055,12 +1058,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
             ok = true;// Return true because already queued
         }
         else {
-            // The text is cleared, but any progress from an earlier download stays on the shared
-            // builder.
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
-
             if(cache != null
                     && networkURI != null
                     && networkURI.length() > 0) {
@@ -1097,6 +1094,11 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         ArrayList<String> unacceptable = new ArrayList<>();
                         unacceptable.add("text/html");
                         request.putStringArrayListExtra("com.mellarex.Newplp2019.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                        // The text is cleared, but any progress from an earlier download stays on
+                        // the shared builder.
+                        Notification notification = getNotificationBuilder().setContentText("").build();
+                        activeDownloads++;
+                        startForeground(R.id.audio_download_notification, notification);
                         startService(request);
                         markQueued(networkURI);
                         ok = true;
