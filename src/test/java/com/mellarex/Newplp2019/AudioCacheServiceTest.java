@@ -29,8 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -113,6 +113,9 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         // The LocalBroadcastManager outlives the test: its receivers go.
         controller.destroy();
+        for (ServiceController<? extends Service> helper : helpers.values()) {
+            helper.destroy();
+        }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         server.stop(0);
         for (String name : new String[] {"audio_cache.dat", "Audio583093_cache.dat"}) {
@@ -137,13 +140,9 @@ public class AudioCacheServiceTest {
         return helpers.computeIfAbsent(cls, c -> Robolectric.buildService(c.asSubclass(Service.class)).create());
     }
 
-    private static Looper worker(Class<?> cls) {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("IntentService[" + cls.getSimpleName() + "]")) {
-                return looper;
-            }
-        }
-        throw new AssertionError("no worker for " + cls);
+    /** The worker thread's looper of an IntentService helper. */
+    private Looper worker(Class<?> cls) {
+        return ReflectionHelpers.getField(helper(cls).get(), "mServiceLooper");
     }
 
     /** Hands the next started service intent to its helper; false when there is none. */
@@ -159,10 +158,8 @@ public class AudioCacheServiceTest {
     /** Runs helpers, their workers and the main looper until nothing is left to do. */
     private void pump() throws ClassNotFoundException {
         do {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper.getThread().getName().startsWith("IntentService[")) {
-                    shadowOf(looper).idle();
-                }
+            for (Class<?> cls : new ArrayList<>(helpers.keySet())) {
+                shadowOf(worker(cls)).idle();
             }
             shadowOf(Looper.getMainLooper()).idle();
         } while (deliverNext());
