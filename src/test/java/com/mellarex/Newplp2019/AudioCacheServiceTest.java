@@ -19,8 +19,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,9 +31,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,21 +43,20 @@ import java.util.Map;
 
 /**
  * AudioCacheService driven as the host drives services: its helper services run when the test
- * hands them the intents the service started, on a local HTTP server.
+ * hands them the intents the service started; the files come from the station stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
     private static final String[] BROADCASTS = {"LOADED", "CANCELLED", "DELETED", "DOWNLOADING",
             "DOWNLOADED", "ALREADY_IN_CACHE", "SAVED", "STATUS_CHANGE", "ERROR"};
-    private static final byte[] WAV = new byte[20000];
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> helpers = new HashMap<>();
     private final List<String> seen = new ArrayList<>();
     private final List<Intent> received = new ArrayList<>();
     private BroadcastReceiver recorder;
-    private HttpServer server;
+    private Station station;
     private String base;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService cache;
@@ -67,21 +64,8 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        for (int i = 0; i < WAV.length; i++) {
-            WAV[i] = (byte) i;
-        }
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/files/", exchange -> {
-            boolean wav = exchange.getRequestURI().getPath().endsWith(".wav");
-            byte[] body = wav ? WAV : "<html></html>".getBytes();
-            exchange.getResponseHeaders().set("Content-Type", wav ? "audio/wav" : "text/html");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        base = "http://localhost:" + server.getAddress().getPort() + "/files/";
+        station = Station.start(0);
+        base = "http://localhost:" + station.getPort() + "/";
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         IntentFilter filter = new IntentFilter("com.mellarex.Newplp2019.FileDownloader.broadcast.PROGRESS");
@@ -117,7 +101,7 @@ public class AudioCacheServiceTest {
             helper.destroy();
         }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-        server.stop(0);
+        station.stop();
         for (String name : new String[] {"audio_cache.dat", "Audio583093_cache.dat"}) {
             AudioCacheService.registerMap(name, null);
         }
@@ -174,13 +158,19 @@ public class AudioCacheServiceTest {
         throw new AssertionError(name + " not received in " + seen);
     }
 
+    private static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
     private Intent download(String url) {
         return new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, url);
     }
 
     @Test
     public void downloadLandsInCacheWithProgressAndAutoplayThenIsAlreadyInCache() throws Exception {
-        String url = base + "tone.wav";
+        String url = base + "files/interview.wav";
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
         command(download(url).putExtra("com.mellarex.Newplp2019.extra.AUTOPLAY", true)
                 .putExtra("com.mellarex.Newplp2019.extra.AUTOPLAY_INTENT", autoplay));
@@ -188,12 +178,12 @@ public class AudioCacheServiceTest {
         pump();
 
         // The notification shows the downloader's progress.
-        assertTrue(seen.remove("PROGRESS 20000/20000"));
+        assertTrue(seen.remove("PROGRESS 32044/32044"));
         assertEquals(Arrays.asList("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "DOWNLOADING",
                 "STATUS_CHANGE DOWNLOADED", "DOWNLOADED"), seen);
         String path = last("DOWNLOADED").getStringExtra(AudioCacheService.EXTRA_TO_PATH);
         assertEquals(new File(app.getCacheDir(), "audio").getPath(), new File(path).getParent());
-        assertArrayEquals(WAV, Files.readAllBytes(new File(path).toPath()));
+        assertArrayEquals(fetch(url), Files.readAllBytes(new File(path).toPath()));
         assertTrue(cache.isInCache(url));
         assertEquals(path, cache.getFilePath(url));
         assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
@@ -210,7 +200,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelStopsAQueuedDownload() throws Exception {
-        String url = base + "tone.wav";
+        String url = base + "files/interview.wav";
         helper(FileDownloader.class);
         shadowOf(worker(FileDownloader.class)).pause();
         cache.startDownload(url);
@@ -228,8 +218,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesTheCachedFileOrReportsThatItCannot() throws Exception {
-        String a = base + "a.wav";
-        String b = base + "b.wav";
+        String a = base + "files/news.wav";
+        String b = base + "files/concert.wav";
         cache.startDownload(a);
         cache.startDownload(b);
         pump();
@@ -254,10 +244,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savedIndexLoadsBackWithItsItems() throws Exception {
-        String url = base + "a.wav";
+        String url = base + "files/news.wav";
         cache.setCurrentFile("audio_cache.dat");
         cache.startDownload(url);
-        cache.setStatus(base + "b.wav", CacheItem.Status.QUEUED);
+        cache.setStatus(base + "files/concert.wav", CacheItem.Status.QUEUED);
         pump();
         seen.clear();
         command(new Intent(AudioCacheService.ACTION_SAVE_CACHE));
@@ -275,13 +265,13 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isInCache(url));
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(url).status);
         assertEquals(path, cache.getFilePath(url));
-        assertEquals(CacheItem.Status.QUEUED, cache.getCacheItem(base + "b.wav").status);
+        assertEquals(CacheItem.Status.QUEUED, cache.getCacheItem(base + "files/concert.wav").status);
     }
 
     @Test
     public void mergeFoldsAnotherIndexInAndDeletesItsFile() throws Exception {
-        String mine = base + "a.wav";
-        String theirs = base + "b.wav";
+        String mine = base + "files/news.wav";
+        String theirs = base + "files/concert.wav";
         cache.setCurrentFile("Audio583093_cache.dat");
         cache.setStatus(theirs, CacheItem.Status.QUEUED);
         cache.setCurrentFile("audio_cache.dat");
@@ -303,7 +293,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadForAnotherIndexIsRecordedInItsFile() throws Exception {
-        String url = base + "a.wav";
+        String url = base + "files/news.wav";
         cache.setCurrentFile("Audio583093_cache.dat");
         cache.startDownload(url);
         cache.setCurrentFile("audio_cache.dat");
@@ -317,7 +307,7 @@ public class AudioCacheServiceTest {
         pump();
         assertTrue(cache.isInCache(url));
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(url).status);
-        assertArrayEquals(WAV, Files.readAllBytes(new File(cache.getFilePath(url)).toPath()));
+        assertArrayEquals(fetch(url), Files.readAllBytes(new File(cache.getFilePath(url)).toPath()));
     }
 
     @Test
@@ -326,12 +316,16 @@ public class AudioCacheServiceTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        for (String url : new String[] {base + "page.html", "http://localhost:" + closedPort + "/files/a.wav"}) {
+        String[][] cases = {{base + "7.html", "Unacceptable content type text/html"},
+                {"http://localhost:" + closedPort + "/files/news.wav", "ConnectException"}};
+        for (String[] failure : cases) {
+            String url = failure[0];
             seen.clear();
             cache.startDownload(url);
             pump();
             assertEquals("STATUS_CHANGE ERROR", seen.get(seen.size() - 2));
-            assertTrue(last("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE).length() > 0);
+            // The service passes the downloader's message on in EXTRA_FILE.
+            assertTrue(last("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE).contains(failure[1]));
             assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(url).status);
             assertFalse(new File(cache.getFilePath(url)).exists());
             assertTrue(shadowOf(controller.get()).isForegroundStopped());
