@@ -1484,7 +1484,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
       if (activity.playlist != null && activity.audioCacheService != null)
         {
-        boolean cacheAudioEnabled = CachePolicy.isCacheEnabled();
+        boolean cacheAudioEnabled = CachePolicy.isEnabled();
         boolean prefetchAudioEnabled = CachePolicy.isQueueEnabled();
 
         if (activity.audioService != null)
@@ -1560,7 +1560,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
                   {
                   if (item.isDownloadable() && !item.source.isStream())
                     {
-                    activity.audioCacheService.queueDownload(item.url);
+                    activity.audioCacheService.startDownload(item.url);
                     }
                   }
                 else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
@@ -2438,7 +2438,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
             {
             if (audioCacheService != null)
               {
-              audioCacheService.queueDownload(track.url);
+              audioCacheService.startDownload(track.url);
               }
             else
               {
@@ -2513,14 +2513,14 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
               if (audioCacheService != null)
                 {
-                audioCacheService.setProgress(playlist.getTrackUrl(listIndex), 0);
+                audioCacheService.setProgress2(playlist.getTrackUrl(listIndex), 0);
                 }
 
               playlistChanged = true;
               }
             else if (audioCacheService != null)
               {
-              audioCacheService.setProgress(playlist.getTrackUrl(listIndex), 0);
+              audioCacheService.setProgress2(playlist.getTrackUrl(listIndex), 0);
 
               playlistChanged = true;
               }
@@ -3868,7 +3868,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
       // The cache index file is set, then this screen's own index is merged into it.
       audioCacheService.setCurrentFile("audio_cache.dat");
-      audioCacheService.mergeIndex("Audio583022_cache.dat");
+      audioCacheService.requestMerge("Audio583022_cache.dat");
       noteCacheStateChange();
       }
 
