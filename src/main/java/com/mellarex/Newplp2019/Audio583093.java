@@ -1905,7 +1905,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.startDownload(audioItem.url);
 						}
 
 						else
@@ -1963,7 +1963,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 				{
 					// Pause, stop and reset act only when the service is on this list and the
 					// position is selectable.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(eventId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(eventId))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -1979,7 +1979,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(eventId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(eventId))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -1995,7 +1995,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(eventId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(eventId))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -3984,7 +3984,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 								{
 								    if (audioItem.isDownloadable() && !audioItem.source.isStream())
 									{
-										activity.audioCacheService.startDownload(audioItem.uri);
+										activity.audioCacheService.startDownload(audioItem.url);
 									}
 								}
 

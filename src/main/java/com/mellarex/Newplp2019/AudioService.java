@@ -479,6 +479,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == State.Preparing;
     }
 
+    /** Playing or preparing a track: a new request restarts it. */
+    boolean isActive()
+    {
+        return state == State.Playing || state == State.Preparing;
+    }
+
     /** The track comes over the network, not from the app's assets. */
     boolean isStreaming()
     {

@@ -57,6 +57,24 @@ final class TestHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Runs the services the app has started since the last call, as the device would, until none is
+     * left: intents for the bound service go to it, others to a new instance of their service.
+     */
+    @SuppressWarnings("unchecked")
+    static void runStartedServices(Service bound) throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            if (bound != null && cls == bound.getClass()) {
+                bound.onStartCommand(intent, 0, ++startId);
+                idle();
+            } else {
+                start(cls, intent);
+            }
+        }
+    }
+
     /** Creates the service and lets bindService reach it (connects after idle()). */
     static <S extends Service> S bindable(Class<S> cls) {
         ServiceController<S> controller = Robolectric.buildService(cls).create();
