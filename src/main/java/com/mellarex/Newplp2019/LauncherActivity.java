@@ -18,11 +18,13 @@ public class LauncherActivity extends AppCompatActivity
     {
         "com.mellarex.Newplp2019.Audio583022",
         "com.mellarex.Newplp2019.Audio583093",
+        "com.mellarex.Newplp2019.Audio583096",
     };
     private static final int[] SCREEN_TITLES =
     {
         R.string.Audio583022_activity_title,
         R.string.Audio583093_activity_title,
+        R.string.Audio583096_activity_title,
     };
 
     @Override
