@@ -47,7 +47,7 @@ public class TrackInfoTaskTest {
 
     @Before
     public void startStation() throws Exception {
-        station = Station.start(Station.portOf(streamUrl));
+        station = TestHost.station();
     }
 
     @After
