@@ -25,7 +25,8 @@ import java.io.IOException;
  * reports through local broadcasts and shows the playing track in a notification that reopens
  * the list's screen.
  */
-public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
+public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
+    MediaPlayer.OnSeekCompleteListener
 {
     public enum State { Preparing, Playing, Paused, Stopped }
 
@@ -229,6 +230,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener (this);
         player.setOnCompletionListener (this);
         player.setOnErrorListener (this);
+        player.setOnSeekCompleteListener (this);
 
         try
         {
@@ -273,6 +275,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             play (playlist.getCurrentIndex());
         else
             stop();
+    }
+
+    /** The player has reached the position seekTo asked for: the screens show it. */
+    @Override
+    public void onSeekComplete (MediaPlayer mp)
+    {
+        broadcastPosition();
     }
 
     @Override
@@ -505,10 +514,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void seekTo (int position)
     {
         if (player != null && (state == State.Playing || state == State.Paused))
-        {
             player.seekTo (position);
-            broadcastPosition();
-        }
     }
 
     /** When set, a START plays the list from startIndex if nothing is playing. */
