@@ -5,7 +5,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -61,6 +60,10 @@ public class AudioScreensTest {
                 asList("Dusk", "Interview", "Station Live", "Interview with the tone maker", "Evening news",
                         "Concert for one oscillator"),
                 (Consumer<Playlist>) Audio583093_PlaylistManager::setCurrentPlaylist },
+            { Audio583096.class, R.string.Audio583096_activity_title, true,
+                asList("Dawn", "Interview", "Station Live", "Interview with the tone maker", "Evening news",
+                        "Concert for one oscillator"),
+                (Consumer<Playlist>) Audio583096_PlaylistManager::setCurrentPlaylist },
         });
     }
 
@@ -374,15 +377,23 @@ public class AudioScreensTest {
 
     // ---- the rules the jobs rest on -------------------------------------------------------------
 
-    /** An expandable list is loaded from its file when reopened within a day, expanded again after. */
+    /**
+     * An expandable list is loaded from its file when reopened within a day, expanded again after; a
+     * list built from the arrays never goes through the manager.
+     */
     @Test
     public void aSavedListIsLoadedWithinADayAndExpandedAgainWhenOlder() throws Exception {
-        assumeTrue(expandable);
         open();
         close();
         run();
         List<Intent> manager = recordManager();
         open();
+        if (!expandable) {
+            assertEquals(asList(), names(manager));
+            assertEquals(tracks, rows());
+            assertFalse(savedList().exists());
+            return;
+        }
         assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), names(manager));
         assertEquals(tracks, rows());
         close();
@@ -409,17 +420,19 @@ public class AudioScreensTest {
         assertEquals(tracks.get(1), text(R.id.track_title));
     }
 
-    /** Before an expandable list has arrived there is no playlist: next and previous say so. */
+    /**
+     * Before an expandable list has arrived there is no playlist: next and previous say so. A list
+     * built from the arrays is there at once.
+     */
     @Test
     public void withNoPlaylistYetNextAndPreviousShowTheToast() throws Exception {
-        assumeTrue(expandable);
         controller = Robolectric.buildActivity(screen).setup();
         activity = controller.get();
         TestHost.idle();                                   // bound, but the manager has not run
         for (int id : new int[] { R.id.next, R.id.prev }) {
             ShadowToast.reset();
             assertTrue(activity.findViewById(id).performClick());
-            assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+            assertEquals(expandable ? "No playlist" : null, ShadowToast.getTextOfLatestToast());
         }
     }
 
