@@ -2737,7 +2737,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 						try
 						{
 							String assetName = audioItem.url;
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null ? playlist : Audio583093_PlaylistManager.getCurrentPlaylist()).folder;
 							// For example, with assets "music" and uri "a.mp3" the path is
 							// "music/a.mp3". A null or empty folder uses the uri alone.
 							String assetPath = (assetFolder != null && !"".equals(assetFolder)) ?
