@@ -1,7 +1,10 @@
 package com.mellarex.Newplp2019;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -9,14 +12,25 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -115,5 +129,64 @@ final class TestHost {
                 Thread.sleep(1000);
             }
         }
+    }
+
+    /**
+     * Long-presses row index of the screen's track list and picks the context menu item titled by
+     * the string titleRes; false (and the menu closed) when the menu has no such item.
+     */
+    static boolean pickContextItem(Activity screen, int index, int titleRes) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(index);
+        idle();
+        list.getLayoutManager().findViewByPosition(index).performLongClick();
+        idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getTitle().toString().equals(screen.getString(titleRes))) {
+                shadowOf(menu).clickOnItem(i);
+                idle();
+                return true;
+            }
+        }
+        menu.dismiss();
+        idle();
+        return false;
+    }
+
+    /**
+     * Robolectric's ShadowActivity keeps showDialog's dialogs to itself: it prepares a dialog only when
+     * it creates it, and the activity neither saves nor restores them. With this shadow
+     * (@Config(shadows = TestHost.ManagedDialogs.class)) the activity manages its dialogs as on a
+     * device: onPrepareDialog before every show, shown dialogs restored after a rotation.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(DeviceDialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(DeviceDialogs.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(DeviceDialogs.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface DeviceDialogs {
+        @Direct boolean showDialog(int id, Bundle args);
+
+        @Direct void dismissDialog(int id);
+
+        @Direct void removeDialog(int id);
     }
 }
