@@ -147,8 +147,8 @@ public class AudioScreensTest {
         run();
     }
 
-    private void contextItem(int position, int group) throws Exception {
-        TestHost.chooseContextItem(row(position), group);
+    private void contextItem(int position, int title) throws Exception {
+        assertTrue(TestHost.pickContextItem(activity, position, title));
         run();
     }
 
@@ -323,7 +323,7 @@ public class AudioScreensTest {
         tapRow(tracks.indexOf("Interview"));
         menu(R.id.share);
         assertEquals("Listening to Interview " + app().getString(R.string.station_file), shared());
-        contextItem(0, 4);
+        contextItem(0, R.string.audio_context_menu_share);
         assertEquals("Listening to " + tracks.get(0), shared());
     }
 

@@ -1,6 +1,7 @@
 package com.mellarex.Newplp2019;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,19 +12,26 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
+import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -134,16 +142,59 @@ final class TestHost {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Long-presses the view and picks the first item of the group in its context menu. */
-    static void chooseContextItem(View view, int group) {
-        if (!view.performLongClick()) throw new AssertionError("no context menu");
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    /**
+     * Long-presses row index of the screen's track list and picks the context menu item titled by
+     * the string titleRes; false (and the menu closed) when the menu has no such item.
+     */
+    static boolean pickContextItem(Activity screen, int index, int titleRes) {
+        row(screen, index).performLongClick();
+        idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
-                items.performItemClick(null, i, i);
-                return;
+            if (((MenuItem) items.getItem(i)).getTitle().toString().equals(screen.getString(titleRes))) {
+                shadowOf(menu).clickOnItem(i);
+                idle();
+                return true;
             }
         }
-        throw new AssertionError("no context item of group " + group);
+        menu.dismiss();
+        idle();
+        return false;
+    }
+
+    /**
+     * Robolectric's ShadowActivity keeps showDialog's dialogs to itself: it prepares a dialog only when
+     * it creates it, and the activity neither saves nor restores them. With this shadow (named in
+     * robolectric.properties, so every test class shares it) the activity manages its dialogs as on
+     * a device: onPrepareDialog before every show, shown dialogs restored after a rotation.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(DeviceDialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(DeviceDialogs.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(DeviceDialogs.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface DeviceDialogs {
+        @Direct boolean showDialog(int id, Bundle args);
+
+        @Direct void dismissDialog(int id);
+
+        @Direct void removeDialog(int id);
     }
 }
