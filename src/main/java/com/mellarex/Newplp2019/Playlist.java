@@ -209,31 +209,23 @@ public class Playlist
     {
         synchronized (lock)
         {
-            int n = items.size();
-            if (n == 0)
-                return false;
-            if (currentIndex < 0)
-            {
-                currentIndex = indexAt (0);
+            if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex (currentIndex))
                 return true;
-            }
-            if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK)
-                return true;
-
-            int position = positionOf (currentIndex) + 1;
-            if (position >= n)
-            {
-                if (repeatMode != RepeatMode.ALL_TRACKS)
-                    return false;
-                position = 0;
-            }
-            currentIndex = indexAt (position);
-            return true;
+            return step (1);
         }
     }
 
     /** Moves the current index back one track of the order; before the first only with ALL_TRACKS. */
     boolean previous()
+    {
+        return step (-1);
+    }
+
+    /**
+     * Moves the current index delta tracks along the order, past either end only with ALL_TRACKS;
+     * with no current track it goes to the first of the order.
+     */
+    private boolean step (int delta)
     {
         synchronized (lock)
         {
@@ -246,12 +238,12 @@ public class Playlist
                 return true;
             }
 
-            int position = positionOf (currentIndex) - 1;
-            if (position < 0)
+            int position = positionOf (currentIndex) + delta;
+            if (position < 0 || position >= n)
             {
                 if (repeatMode != RepeatMode.ALL_TRACKS)
                     return false;
-                position = n - 1;
+                position = (position + n) % n;
             }
             currentIndex = indexAt (position);
             return true;
