@@ -63,9 +63,9 @@ public class AspectRatioImageView extends ImageView
 		// accordingly, but do not exceed the parent's size.
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
-			// Walks up to the nearest ancestor with the matching id. If none matches, no cap is
-			// applied.
-			View view = (View) getParent();
+			// Walks up to the nearest ancestor with the matching id. If none matches, the walk ends
+			// at the root (whose parent, if any, is not a View) and no cap is applied.
+			View view = getParent() instanceof View ? (View) getParent() : null;
 			while (view != null)
 			{
 				if (view.getId() == parentId)
@@ -98,7 +98,7 @@ public class AspectRatioImageView extends ImageView
 					break;
 				}
 
-				view = (View) view.getParent();
+				view = view.getParent() instanceof View ? (View) view.getParent() : null;
 			}
 		}
 
@@ -117,9 +117,13 @@ public class AspectRatioImageView extends ImageView
 					// The smaller scale keeps both sides inside the desired box. Example: desired
 					// 300x200 with intrinsic 100x100 gives scale 2, so the image is 200x200 plus
 					// padding.
-					double wScale = Math.abs (desiredWidth / intrinsicWidth);
-					double hScale = Math.abs (desiredHeight / intrinsicHeight);
+					// An axis measured UNSPECIFIED sets no limit; with neither limited, the drawable
+					// keeps its own size.
+					double wScale = widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs (desiredWidth / intrinsicWidth);
+					double hScale = heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs (desiredHeight / intrinsicHeight);
 					double scale = Math.min (wScale, hScale);
+					if (scale == Double.MAX_VALUE)
+						scale = 1;
 
 					desiredWidth = ((int) (intrinsicWidth * scale + 0.5)) + paddingH;
 					desiredHeight = ((int) (intrinsicHeight * scale + 0.5)) + paddingV;
@@ -142,9 +146,10 @@ public class AspectRatioImageView extends ImageView
 					// Adding 0.5 before the int cast rounds to nearest. Example: width 200 with
 					// intrinsic 100x50 gives height 100 plus padding.
 					desiredHeight = ((int) (0.5 + desiredWidth * intrinsicHeight / intrinsicWidth)) + paddingV;
+					// The width spec carries the width the height was taken from, capped or not.
 					super.onMeasure
 						(
-						 widthMeasureSpec,
+						 MeasureSpec.makeMeasureSpec ((int) desiredWidth + paddingH, widthMode),
 						 MeasureSpec.makeMeasureSpec ((int) desiredHeight, MeasureSpec.EXACTLY)
 						);
 				}
@@ -163,7 +168,7 @@ public class AspectRatioImageView extends ImageView
 					super.onMeasure
 						(
 						 MeasureSpec.makeMeasureSpec ((int) desiredWidth, MeasureSpec.EXACTLY),
-						 heightMeasureSpec
+						 MeasureSpec.makeMeasureSpec ((int) desiredHeight + paddingV, heightMode)
 						);
 				}
 				else

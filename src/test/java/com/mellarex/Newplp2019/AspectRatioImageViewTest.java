@@ -30,10 +30,11 @@ public class AspectRatioImageViewTest {
         return d;
     }
 
-    private AspectRatioImageView build(String constrain, String extraName, String extraValue) {
+    /** ratioAttr (R.attr.widthRatio or heightRatio), when not 0, caps the view by the recycler ancestor. */
+    private AspectRatioImageView build(String constrain, int ratioAttr, String ratio) {
         Robolectric.AttributeSetBuilder b = Robolectric.buildAttributeSet().addAttribute(R.attr.constrain, constrain);
-        if (extraName != null) {
-            b.addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, extraValue);
+        if (ratioAttr != 0) {
+            b.addAttribute(R.attr.parentId, "@id/recycler").addAttribute(ratioAttr, ratio);
         }
         AttributeSet attrs = b.build();
         AspectRatioImageView v = new AspectRatioImageView(activity, attrs);
@@ -57,29 +58,58 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void constrainedWidthAndBothAxesKeepTheRatio() {
-        AspectRatioImageView v = build("width", null, null);
+        AspectRatioImageView v = build("width", 0, null);
         v.setPadding(2, 3, 2, 3);
         measure(v, 204, 999);
         assertEquals(204, v.getMeasuredWidth());
         assertEquals(106, v.getMeasuredHeight());
 
-        AspectRatioImageView both = build("width|height", null, null);
+        AspectRatioImageView both = build("width|height", 0, null);
         measure(both, 300, 100);
         assertEquals(200, both.getMeasuredWidth());
         assertEquals(100, both.getMeasuredHeight());
+
+        // In a scrolling list the height is UNSPECIFIED: the width alone sets the size.
+        both.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, both.getMeasuredWidth());
+        assertEquals(150, both.getMeasuredHeight());
     }
 
-    @Test
-    public void ancestorCapLimitsTheSize() {
+    /** v inside a 400x400 ancestor with the id the cap names. */
+    private AspectRatioImageView inAncestor(AspectRatioImageView v) {
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(R.id.recycler);
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
         FrameLayout inner = new FrameLayout(activity);
         ancestor.addView(inner);
-        AspectRatioImageView v = build("width|height", "parentId", "0.5");
         inner.addView(v);
+        return v;
+    }
+
+    @Test
+    public void ancestorCapLimitsTheSize() {
+        AspectRatioImageView v = inAncestor(build("width|height", R.attr.widthRatio, "0.5"));
         measure(v, 300, 999);
         assertEquals(200, v.getMeasuredWidth());
         assertEquals(100, v.getMeasuredHeight());
+
+        AspectRatioImageView byWidth = inAncestor(build("width", R.attr.widthRatio, "0.5"));
+        measure(byWidth, 300, 999);
+        assertEquals(200, byWidth.getMeasuredWidth());
+        assertEquals(100, byWidth.getMeasuredHeight());
+
+        AspectRatioImageView byHeight = inAncestor(build("height", R.attr.heightRatio, "0.25"));
+        measure(byHeight, 999, 300);
+        assertEquals(200, byHeight.getMeasuredWidth());
+        assertEquals(100, byHeight.getMeasuredHeight());
+    }
+
+    @Test
+    public void withoutTheNamedAncestorInTheWindowNoCapApplies() {
+        AspectRatioImageView v = build("width", R.attr.widthRatio, "0.5");
+        activity.setContentView(v);
+        measure(v, 300, 999);
+        assertEquals(300, v.getMeasuredWidth());
+        assertEquals(150, v.getMeasuredHeight());
     }
 }
