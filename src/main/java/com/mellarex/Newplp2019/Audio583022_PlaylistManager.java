@@ -295,9 +295,8 @@ public class Audio583022_PlaylistManager extends IntentService
 			} // expander != null && expander.isCancelled()
 			else if (playlist != null) {
 				setStatus (PlaylistStatus.EXPANDED);
-				// AudioService receives the original playlist, while the broadcast and current
-				// playlist use the expanded one.
-				AudioService.onPlaylistExpanded (orig_playlist);
+				// AudioService, the broadcast and the current playlist all get the expanded one.
+				AudioService.onPlaylistExpanded (playlist);
 
 				if (playlist != null)
 				{
@@ -374,6 +373,10 @@ public class Audio583022_PlaylistManager extends IntentService
 						// Too old to use.
 						setStatus (PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					// The file was read but holds no playlist.
+					setStatus (PlaylistStatus.ERROR_LOADING);
 				}
 			} // try
 			catch (FileNotFoundException e) {

@@ -184,8 +184,7 @@ public class Audio583093_PlaylistManager extends IntentService {
 					Intent bcast_intent = new Intent();
 					bcast_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					bcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING when the read failed without an exception.
+					// Status is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					bcast_intent.putExtra(EXTRA_STATUS, status.name());
 					bcast_intent.putExtra(EXTRA_FILENAME, pl_file_s);
 					broadcastManager.sendBroadcast(bcast_intent);
@@ -276,7 +275,7 @@ public class Audio583093_PlaylistManager extends IntentService {
 					}
 				else
 					setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(pl);
+				AudioService.onPlaylistExpanded(new_pl);
 				if (new_pl != null)
 					{ /* Send a "PLAYLIST_EXPANDED" broadcast notification */
 					Intent bcast_intent = new Intent();
@@ -331,6 +330,9 @@ public class Audio583093_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(pl);
 						}
 					}
+				else if (playlistFile.hasFailed() == true)
+					/* The file was read but holds no playlist */
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			catch (FileNotFoundException e)
 				{ setStatus(PlaylistStatus.NOT_FOUND);

@@ -168,8 +168,7 @@ public class Audio583096_PlaylistManager extends IntentService {
                         } // if (playlist != null)
                     } else {
                         // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the file was cancelled or failed without an exception,
-                        // it is still LOADING.
+                        // ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -253,9 +252,9 @@ public class Audio583096_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the original, unexpanded playlist, before
-                            // currentPlaylist is replaced.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            // AudioService receives the expanded playlist, before currentPlaylist
+                            // is replaced.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -314,7 +313,7 @@ public class Audio583096_PlaylistManager extends IntentService {
 
                 playlistFile.load(this, filename);
 
-                // A cancelled or failed load returns null without changing status.
+                // A cancelled load returns null without changing status; a failed one is an error.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long ageMills = initialLoadTime - playlistFile.timestamp;
                     // A zero or less value of maxAge means "no max age" (i.e. any age is OK).
@@ -328,6 +327,8 @@ public class Audio583096_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so its catch has to come

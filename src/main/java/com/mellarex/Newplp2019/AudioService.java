@@ -419,24 +419,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded the list (it hands over the original one) because no saved file could be
-     * used: a PLAY that waits for that list's file gives up. Any thread.
+     * A manager expanded the list because no saved file could be used: a PLAY that waits for that
+     * list plays from the expanded one. Any thread.
      */
-    static void onPlaylistExpanded (final Playlist original)
+    static void onPlaylistExpanded (final Playlist expanded)
     {
-        final AudioService service = instance;
-        if (service != null && original != null)
-        {
-            service.handler.post (new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    if (original.id != null && original.id.equals (service.pendingPlaylistId))
-                        service.stop();
-                }
-            });
-        }
+        onPlaylistLoaded (expanded);
     }
 
     Playlist getPlaylist()

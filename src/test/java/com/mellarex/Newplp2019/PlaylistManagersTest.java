@@ -3,14 +3,17 @@ package com.mellarex.Newplp2019;
 import static com.mellarex.Newplp2019.TestHost.app;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
@@ -82,11 +85,23 @@ public class PlaylistManagersTest {
         return builder.build();
     }
 
+    /** An AudioService whose PLAY of track index waits for the list ID from the manager m. */
+    private static ServiceController<AudioService> playWaitingForTheList(Manager m, int index) {
+        TestHost.registerMedia(2000);
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        String extra = "com.mellarex.Newplp2019.extra.";
+        PendingIntent load = PendingIntent.getService(app(), 1, intent(m, "LOAD", "absent.json"), PendingIntent.FLAG_IMMUTABLE);
+        return TestHost.send(player, new Intent(AudioService.ACTION_PLAY, null, app(), AudioService.class)
+                .putExtra(extra + "TRACK_INDEX", index).putExtra(extra + "PLAYLIST_ID", ID)
+                .putExtra(extra + "PLAYLIST_LOAD_INTENT", load));
+    }
+
     @Test
     public void eachManagerExpandsFromTheStationSavesAndLoads() throws Exception {
         Station station = TestHost.station();
         try {
             for (Manager m : MANAGERS) {
+                ServiceController<AudioService> player = playWaitingForTheList(m, 4);
                 String file = m.cls.getSimpleName() + ".json";
                 m.set.accept(unexpanded());
                 Intent expand = intent(m, "EXPAND", file)
@@ -109,6 +124,10 @@ public class PlaylistManagersTest {
                 assertEquals("Interview with the tone maker", show.title);
                 assertEquals(AudioItem.Source.FILE, show.source);
                 assertEquals("http://localhost:" + station.getPort() + "/files/interview.wav", show.url);
+                // The waiting PLAY is given the expanded list: it plays one of the added shows.
+                assertTrue(player.get().isPlaying());
+                assertEquals("Evening news", player.get().getTrackTitle());
+                player.destroy();
             }
         } finally {
             station.stop();
@@ -116,7 +135,7 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void filesOlderThanADayOrMissingAreNotLoaded() throws Exception {
+    public void filesOlderThanADayMissingOrNotAPlaylistAreNotLoaded() throws Exception {
         for (Manager m : MANAGERS) {
             String file = m.cls.getSimpleName() + "_old.json";
             new Playlist.PlaylistFile(unexpanded()).save(app(), file);
@@ -125,11 +144,14 @@ public class PlaylistManagersTest {
             json.put("timestamp", System.currentTimeMillis() - 25L * 60 * 60 * 1000);
             Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
 
-            assertEquals(asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED:NOT_FOUND"),
+            Files.write(new File(app().getFilesDir(), "not_a_playlist.json").toPath(), "[]".getBytes(StandardCharsets.UTF_8));
+
+            assertEquals(asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED:NOT_FOUND",
+                            "PLAYLIST_NOT_LOADED:ERROR_LOADING"),
                     run(m, intent(m, "LOAD", file),
                             intent(m, "LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L),
-                            intent(m, "LOAD", "absent.json")));
-            assertEquals(PlaylistStatus.NOT_FOUND, m.status.apply(app()));
+                            intent(m, "LOAD", "absent.json"), intent(m, "LOAD", "not_a_playlist.json")));
+            assertEquals(PlaylistStatus.ERROR_LOADING, m.status.apply(app()));
         }
     }
 
