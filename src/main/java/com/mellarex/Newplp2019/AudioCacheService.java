@@ -165,6 +165,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in flight started: a change after it is not in the saved file. */
+    private long saveStartTime;
 
     /**
      * Maps by cache filename. It is created lazily and is concurrent because it is static and
@@ -261,7 +263,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
                             broadcastLoaded(filename);
                             loadingFile = "";
                         }
-                        // else ignore because the current file has changed
+                        // else ignore because the current file has changed; the load is over
+                        else if(filename.equals(loadingFile)) {
+                            loadingFile = "";
+                        }
                     }
                 }
             }
@@ -495,7 +500,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         Intent err = new Intent();
                         err.setAction(AudioCacheService.ERROR);
                         err.addCategory(Intent.CATEGORY_DEFAULT);
-                        err.putExtra(EXTRA_FILE, msg);
+                        err.putExtra(EXTRA_ERROR_MESSAGE, msg);
+                        err.putExtra(EXTRA_FILE, key);
                         broadcaster.sendBroadcast(err);
                     }
                     else {
@@ -539,7 +545,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 // dropped.
                 if(filename != null
                         && filename.equals(savingFile)) {
-                    lastSaveTime =  System.currentTimeMillis();
+                    lastSaveTime =  saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction(AudioCacheService.SAVED);
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -844,6 +850,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
             saver.putExtra(EXTRA_FILENAME, filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, saver);
         }
@@ -997,8 +1004,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
     }
 
     /**
-     * lastChangeTime moves on every status change and on each load. lastSaveTime moves only when a
-     * SAVED result matches savingFile.
+     * lastChangeTime moves on every status change and on each load. lastSaveTime moves, to the time
+     * that save started, only when a SAVED result matches savingFile.
      */
     private boolean isModified() {
         return lastChangeTime > lastSaveTime;
@@ -1167,12 +1174,15 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     && path.length() > 0) {
                 File file = new File(path);
                 if(file.exists()) {
+                    final AudioCacheMap deletingFrom = cache;
                     FileDeleteTask deleter = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                         @Override
                         public void onResult(boolean success) {
                             if(success) {
-                                cache.setCached(networkURI,false);
-                                cache.updateStatus(networkURI, CacheItem.Status.READY);
+                                // Once onDestroy has dropped the cache, the map the item was in.
+                                AudioCacheMap map = cache != null ? cache : deletingFrom;
+                                map.setCached(networkURI,false);
+                                map.updateStatus(networkURI, CacheItem.Status.READY);
                                 broadcastDeleted(networkURI, path);
                             }
                             else {

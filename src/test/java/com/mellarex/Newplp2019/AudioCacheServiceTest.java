@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -35,8 +36,10 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -240,6 +243,13 @@ public class AudioCacheServiceTest {
         assertEquals(b, error.getStringExtra(AudioCacheService.EXTRA_FILE));
         assertEquals("Unable to delete " + fileB.getPath(), error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
         assertTrue(cache.isInCache(b));
+
+        // A delete still running when the service is destroyed ends all the same.
+        assertTrue(new File(fileB, "x").delete());
+        assertTrue(cache.deleteFromCache(b));
+        controller.destroy();
+        assertEquals(b, last("DELETED").getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        assertFalse(fileB.exists());
     }
 
     @Test
@@ -247,12 +257,18 @@ public class AudioCacheServiceTest {
         String url = base + "files/news.wav";
         cache.setCurrentFile("audio_cache.dat");
         cache.startDownload(url);
-        cache.setStatus(base + "files/concert.wav", CacheItem.Status.QUEUED);
         pump();
         seen.clear();
         command(new Intent(AudioCacheService.ACTION_SAVE_CACHE));
+        deliverNext();
+        shadowOf(worker(AudioCacheSaver.class)).idle();   // its SAVED is received in pump(), after the change
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        cache.setStatus(base + "files/concert.wav", CacheItem.Status.QUEUED);
         pump();
-        assertEquals(Arrays.asList("SAVED"), seen);
+        // The change came after the file was written: a save of changes only still writes it.
+        command(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        pump();
+        assertEquals(2, Collections.frequency(seen, "SAVED"));
         String path = cache.getFilePath(url);
 
         // A new process: nothing registered, the index comes from its file.
@@ -324,8 +340,9 @@ public class AudioCacheServiceTest {
             cache.startDownload(url);
             pump();
             assertEquals("STATUS_CHANGE ERROR", seen.get(seen.size() - 2));
-            // The service passes the downloader's message on in EXTRA_FILE.
-            assertTrue(last("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE).contains(failure[1]));
+            // The service passes the downloader's message on, with the item's key.
+            assertTrue(last("ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains(failure[1]));
+            assertEquals(url, last("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE));
             assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(url).status);
             assertFalse(new File(cache.getFilePath(url)).exists());
             assertTrue(shadowOf(controller.get()).isForegroundStopped());
