@@ -725,8 +725,8 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
       }
 
     // Unbinding does not call onServiceDisconnected, so audioService keeps its reference until
-    // onDestroy clears it.
-    if (serviceBound)
+    // onDestroy clears it. A bind still in progress is undone too.
+    if (serviceBound || serviceBinding)
       {
       unbindService(playerConnection);
       serviceBound = false;
@@ -904,9 +904,10 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
         Playlist svcPlaylist = audioService.getPlaylist();
         boolean sameSource = playlist.isSameAs(svcPlaylist);
 
-        // The && binds tighter than ||, so this reads "preparing, or (paused and on a different
-        // playlist)". A service that is playing, or paused on this same list, is left alone.
-        if (audioService.isPreparing() || audioService.isPaused() && !sameSource)
+        // The && binds tighter than ||, so this reads "preparing, idle, or (paused and on a
+        // different playlist)". A service that is playing, or paused on this same list, is left
+        // alone.
+        if (audioService.isPreparing() || audioService.getState() == AudioService.State.Stopped || audioService.isPaused() && !sameSource)
           {
           playTrack(autoPlayTrackIndex);
           }
@@ -2858,7 +2859,8 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Title "Song", artist "A", no album, year "1999", url shown gives "Song (A, 1999) url", passed
-   * into listening_to. Without a title only the url is used. A null track formats an empty string.
+   * into listening_to. Without a title only the url is used. A null track, or one with neither, gives
+   * an empty string.
    */
   private String buildNowPlayingText(AudioItem track)
     {
@@ -2938,7 +2940,10 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
         }
       }
 
-    message = getString(R.string.listening_to, message);
+    if (message.length() > 0)
+      {
+      message = getString(R.string.listening_to, message);
+      }
 
     return (message);
     }
@@ -3385,7 +3390,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
           TrackInfoListener callback = new TrackInfoCallback(this, track);
 
           // Assets are opened under the playlist folder, e.g. folder "F" and url "track.mp3" gives
-          // "F/track.mp3". This needs a non-null playlist.
+          // "F/track.mp3". While the list is still loading, the manager's list gives the folder.
           if (track.isAsset())
             {
             AssetFetchTask task = new AssetFetchTask(callback);
@@ -3395,7 +3400,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
             try
               {
               String source = track.url;
-              String subfolder = playlist.folder;
+              String subfolder = (playlist != null ? playlist : Audio583022_PlaylistManager.getCurrentPlaylist()).folder;
 
               if (subfolder != null && !"".equals(subfolder))
                 {

@@ -878,8 +878,8 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 		}
 
 		// onServiceDisconnected is not delivered for an explicit unbind, so both flags are reset
-		// here to let the next onStart bind again.
-		if (serviceBound)
+		// here to let the next onStart bind again. A bind still in progress is undone too.
+		if (serviceBound || bindingInProgress)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1052,9 +1052,10 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
         	{
         		boolean matching = playlist.isSameAs(audioService.getPlaylist());
 
-				// An active service restarts at the requested track, and a paused one switches
-				// only when it is on a different list. In every case the request is consumed.
-				if (audioService.isActive())
+				// An active service restarts at the requested track, an idle one starts it, and a
+				// paused one switches only when it is on a different list. In every case the
+				// request is consumed.
+				if (audioService.isActive() || audioService.getState() == AudioService.State.Stopped)
 				{
 					// Restart from the requested track.
 					playTrack(autoPlayTrackIndex);
@@ -2923,7 +2924,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
     /**
      * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)", followed by " "
      * and the URI when showUri is set. Without a title the URI alone is used, or "" if there is
-     * none. The result is always wrapped in listening_to.
+     * none. A non-empty result is wrapped in listening_to.
      */
     private String describeItem(AudioItem item)
     {
@@ -3003,7 +3004,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			}
 		}
 
-		return getString(R.string.listening_to, itemDescription);
+		return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
     }
 
 	@Override

@@ -408,6 +408,14 @@ public class AudioScreensTest {
         assertEquals(tracks, rows());
     }
 
+    /** A screen opened for a track, as the notification opens it, plays it once its list is there. */
+    @Test
+    public void aRequestedTrackPlaysOnceTheListIsThere() throws Exception {
+        open(new Intent(app(), screen).putExtra("AutoPlayTrack", 1));
+        assertTrue(service.isPlaying());
+        assertEquals(tracks.get(1), text(R.id.track_title));
+    }
+
     /** While the service holds another list, next and previous only move this list's selection. */
     @Test
     public void nextAndPreviousMoveTheSelectionWhileTheServicePlaysAnotherList() throws Exception {
