@@ -14,16 +14,16 @@ final class Audio583093TrackListener implements MetadataFetchTask.TrackListener 
     }
 
     @Override
-    public final void onMediaInfo(MediaInfo ms) {
-        owner.showTrackInfo(item, ms);
+    public final void onMediaInfo(MediaInfo mediaInfo) {
+        owner.showTrackInfo(item, mediaInfo);
     }
 
     @Override
-    public final void onError(String html, int e) {
+    public final void onError(String url, int code) {
         // Other codes are dropped, leaving any earlier lastBadHtml in place.
-        if (e == -3
-                || e == -1) {
-            owner.lastBadHtml = html;
+        if (code == -3
+                || code == -1) {
+            owner.lastBadHtml = url;
         }
     }
 }

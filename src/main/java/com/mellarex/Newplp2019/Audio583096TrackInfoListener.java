@@ -14,15 +14,15 @@ final class Audio583096TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata tm) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         owner.removeDialog(3);
         owner.stopTitleBlink();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year empty.
-        if (tm != null) {
-            owner.trackInfoArtist = tm.artist;
-            owner.trackInfoAlbum = tm.album;
-            owner.trackInfoYear = tm.year;
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         }
         else {
             owner.trackInfoArtist = "";

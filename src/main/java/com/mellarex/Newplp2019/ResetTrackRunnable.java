@@ -6,9 +6,9 @@ final class ResetTrackRunnable
     final AudioItem item;
     final Audio583022 audio;
 
-    ResetTrackRunnable(Audio583022 paramItem, AudioItem item)
+    ResetTrackRunnable(Audio583022 audio, AudioItem item)
 {
-        this.audio = paramItem;
+        this.audio = audio;
         this.item = item;
     }
 

@@ -8,29 +8,29 @@ final class TrackCallback implements MetadataFetchTask.TrackListener
     final AudioItem item;
     final Audio583022 audio;
 
-    TrackCallback(Audio583022 paramItem, AudioItem item)
+    TrackCallback(Audio583022 audio, AudioItem item)
     {
-        this.audio = paramItem;
+        this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMediaInfo(MediaInfo paramMediaInfo)
+    public final void onMediaInfo(MediaInfo mediaInfo)
     {
-        this.audio.showTrackInfo(this.item, paramMediaInfo);
+        this.audio.showTrackInfo(this.item, mediaInfo);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 fall through to record the message. All other codes are ignored.
-        switch (paramInt)
+        // Only codes -3 and -1 fall through to record the url. All other codes are ignored.
+        switch (code)
         {
         default:
             return;
         case -3:
         case -1:
         }
-        this.audio.lastBadHtml = paramString;
+        this.audio.lastBadHtml = url;
     }
 }

@@ -6,10 +6,10 @@ final class TrackInfoCallback
     final AudioItem item;
     final Audio583022 audio;
 
-    TrackInfoCallback(Audio583022 paramItem, AudioItem paramTrackMetadata)
+    TrackInfoCallback(Audio583022 audio, AudioItem item)
     {
-        this.audio = paramItem;
-        this.item = paramTrackMetadata;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
@@ -17,16 +17,16 @@ final class TrackInfoCallback
      * the item. Missing metadata blanks the other fields so values from a previous track are not shown.
      */
     @Override
-    public final void onTrackInfo(TrackMetadata paramTrackMetadata)
+    public final void onTrackInfo(TrackMetadata metadata)
     {
         this.audio.removeDialog(3);
         this.audio.stopTitleBlink();
-        this.audio.trackInfoTitle = paramTrackMetadata != null && paramTrackMetadata.title != null && paramTrackMetadata.title.length() > 0 ? paramTrackMetadata.title : this.item.title;
-        if (paramTrackMetadata != null)
+        this.audio.trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : this.item.title;
+        if (metadata != null)
         {
-            this.audio.trackInfoArtist = paramTrackMetadata.artist;
-            this.audio.trackInfoAlbum = paramTrackMetadata.album;
-            this.audio.trackInfoYear = paramTrackMetadata.year;
+            this.audio.trackInfoArtist = metadata.artist;
+            this.audio.trackInfoAlbum = metadata.album;
+            this.audio.trackInfoYear = metadata.year;
         }
         else
         {

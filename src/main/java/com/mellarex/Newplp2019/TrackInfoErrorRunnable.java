@@ -7,9 +7,9 @@ final class TrackInfoErrorRunnable
 {
     final Audio583022 audio;
 
-    TrackInfoErrorRunnable(Audio583022 paramItem)
+    TrackInfoErrorRunnable(Audio583022 audio)
     {
-        this.audio = paramItem;
+        this.audio = audio;
     }
 
     /**
