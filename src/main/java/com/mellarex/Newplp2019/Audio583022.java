@@ -58,7 +58,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
   {
   /**
    * -1 marks "not yet read"; onCreate fills it from the theme. The share fallback passes it to
-   * getColorName.
+   * getAppName.
    */
   private int themeColor = -1;
 
@@ -1441,12 +1441,12 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
           message = buildNowPlayingText(playlist.getCurrentItem());
           }
 
-        // An empty message falls back to the theme color's name.
+        // An empty message falls back to the app's name.
         if (message.length() == 0)
           {
-          String colorName = ResourceUtils.getColorName(this, themeColor);
+          String appName = ResourceUtils.getAppName(this, themeColor);
 
-          message = getString(R.string.listening_to, colorName);
+          message = getString(R.string.listening_to, appName);
           }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2340,9 +2340,9 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
               if (message.length() == 0)
                 {
-                String colorName = ResourceUtils.getColorName(this, themeColor);
+                String appName = ResourceUtils.getAppName(this, themeColor);
 
-                message = getString(R.string.listening_to, colorName);
+                message = getString(R.string.listening_to, appName);
                 }
 
               intent = new Intent(Intent.ACTION_SEND);

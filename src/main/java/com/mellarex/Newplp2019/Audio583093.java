@@ -72,7 +72,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 
-	int shareTemplateIndex = -1;
+	int themeColor = -1;
 
 	private int permissionRequestCode = -1;
 	private int permissionRequestArg = -1;
@@ -461,10 +461,10 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		// The share template is picked once per instance.
-		if (shareTemplateIndex == -1)
+		// The theme colour is read once per instance.
+		if (themeColor == -1)
 		{
-			shareTemplateIndex = ResourceUtils.getThemeColor(this);
+			themeColor = ResourceUtils.getThemeColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -1543,7 +1543,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, ResourceUtils.getColorName(this, shareTemplateIndex));
+					message = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColor));
 				}
 
 				Intent sendIntent = new Intent();
@@ -1774,7 +1774,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 							if (description.length() == 0)
 							{
-								description = getString(R.string.listening_to, ResourceUtils.getColorName(this, shareTemplateIndex));
+								description = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColor));
 							}
 
 							intent = new Intent();

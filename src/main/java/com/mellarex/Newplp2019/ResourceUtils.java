@@ -16,10 +16,10 @@ public class ResourceUtils
     }
 
     /**
-     * The name the share text gives when it has no track: the app's name, the name the screen
-     * shows in its theme colour themeColor. The name is the same for every colour.
+     * The name the share text gives when it has no track: the app's name, the same whatever the
+     * screen's theme colour.
      */
-    public static String getColorName (Context context, int themeColor)
+    public static String getAppName (Context context, int themeColor)
     {
         return context.getApplicationInfo().loadLabel (context.getPackageManager()).toString();
     }
