@@ -3887,18 +3887,18 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
     };
 
   /**
-   * Despite the name, this receives a file name and resolves it through getFilePath. It is false
-   * without a cache service, or for a null or empty name.
+   * The file name is resolved through getFilePath. It is false without a cache service, or for a
+   * null or empty name.
    */
-  static boolean isCachedFile(Audio583022 activity, String url)
+  static boolean isCachedFile(Audio583022 activity, String fileName)
     {
     boolean cached = false;
 
     if (activity.audioCacheService != null)
       {
-      if (url != null && url.length() > 0)
+      if (fileName != null && fileName.length() > 0)
         {
-        String fullPath = activity.audioCacheService.getFilePath(url);
+        String fullPath = activity.audioCacheService.getFilePath(fileName);
         File f = new File(fullPath);
 
         if (f.exists())

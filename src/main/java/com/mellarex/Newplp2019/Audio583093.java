@@ -390,17 +390,17 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 		setToolbarTitle(R.string.Audio583093_activity_title);
 		// The controls layout is swapped into the stub at runtime. NO_ID makes the inflated root
 		// keep the id from its own layout rather than take the stub's id.
-		ViewStub safeInflate = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
 
-		if (safeInflate != null)
+		if (musicControls != null)
 		{
-			safeInflate.setLayoutResource(R.layout.music_controls);
-			safeInflate.setInflatedId(View.NO_ID);
-			View inflatedView = safeInflate.inflate();
+			musicControls.setLayoutResource(R.layout.music_controls);
+			musicControls.setInflatedId(View.NO_ID);
+			View inflatedView = musicControls.inflate();
 
 			if (inflatedView == null)
 			{
-				safeInflate.setVisibility(View.GONE);
+				musicControls.setVisibility(View.GONE);
 			}
 		}
 
@@ -1685,15 +1685,15 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The item id carries the track position, and the group id selects the action.
-		int eventId = item.getItemId();
+		int position = item.getItemId();
 
-		if (eventId == -1)
+		if (position == -1)
 		{
 			return super.onContextItemSelected(item);
 		}
 
 		int group = item.getGroupId();
-		boolean flag = false;
+		boolean playlistChanged = false;
 
 		switch (group)
 		{
@@ -1707,12 +1707,12 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 					// onActivityResult.
 					if (canWriteSettings())
 					{
-					    requestStoragePermission(1, eventId);
+					    requestStoragePermission(1, position);
 					}
 
 					else
 					{
-					    requestWriteSettings(1, eventId);
+					    requestWriteSettings(1, position);
 					}
 				}
 
@@ -1726,12 +1726,12 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 				{
 					if (canWriteSettings())
 					{
-					    requestStoragePermission(2, eventId);
+					    requestStoragePermission(2, position);
 					}
 
 					else
 					{
-					    requestWriteSettings(2, eventId);
+					    requestWriteSettings(2, position);
 					}
 				}
 
@@ -1745,12 +1745,12 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 				{
 					if (canWriteSettings())
 					{
-					    requestStoragePermission(3, eventId);
+					    requestStoragePermission(3, position);
 					}
 
 					else
 					{
-					    requestWriteSettings(3, eventId);
+					    requestWriteSettings(3, position);
 					}
 				}
 
@@ -1766,7 +1766,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 					if (this.playlist != null)
 					{
-						AudioItem audioItem = this.playlist.getItem(eventId);
+						AudioItem audioItem = this.playlist.getItem(position);
 
 						if (audioItem != null)
 						{
@@ -1808,7 +1808,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.getItem(eventId);
+					AudioItem audioItem = this.playlist.getItem(position);
 
 					if (audioItem != null)
 					{
@@ -1828,18 +1828,18 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.getItem(eventId);
+					AudioItem audioItem = this.playlist.getItem(position);
 
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
 					{
 						// A fresh request code for each PendingIntent keeps it distinct. With
 						// flags 0, a second intent that differs only in extras would otherwise
 						// resolve to an existing PendingIntent and keep that one's old extras.
-						int notificationId = IdGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist playlist = this.playlist;
 						String audioTitle = audioItem.title;
 						Intent streamIntent = new Intent("com.mellarex.Newplp2019.audio.action.PLAY", null, this, AudioService.class);
-						streamIntent.putExtra("com.mellarex.Newplp2019.extra.TRACK_INDEX", eventId);
+						streamIntent.putExtra("com.mellarex.Newplp2019.extra.TRACK_INDEX", position);
 						streamIntent.putExtra("com.mellarex.Newplp2019.extra.PLAYER_TYPE", 0);
 
 						if (playlist != null)
@@ -1858,7 +1858,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 						streamIntent.putExtra("com.mellarex.Newplp2019.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-						PendingIntent streamPendingIntent = PendingIntent.getService(this, notificationId, streamIntent, 0);
+						PendingIntent streamPendingIntent = PendingIntent.getService(this, requestCode, streamIntent, 0);
 
 						if (streamPendingIntent != null)
 						{
@@ -1872,12 +1872,12 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 							else
 							{
 								// The cache service isn't bound, so start it with a download request.
-								Intent startPodcastDownloadIntent = new Intent(
+								Intent downloadIntent = new Intent(
 									"com.mellarex.Newplp2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								startPodcastDownloadIntent.putExtra("com.mellarex.Newplp2019.extra.FROM_URI", audioItem.url);
-								startPodcastDownloadIntent.putExtra("com.mellarex.Newplp2019.extra.AUTOPLAY", true);
-								startPodcastDownloadIntent.putExtra("com.mellarex.Newplp2019.extra.AUTOPLAY_INTENT", streamPendingIntent);
-								startService(startPodcastDownloadIntent);
+								downloadIntent.putExtra("com.mellarex.Newplp2019.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.mellarex.Newplp2019.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.mellarex.Newplp2019.extra.AUTOPLAY_INTENT", streamPendingIntent);
+								startService(downloadIntent);
 							}
 
 							getEventPrefix();
@@ -1900,7 +1900,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.getItem(eventId);
+					AudioItem audioItem = this.playlist.getItem(position);
 
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
 					{
@@ -1911,11 +1911,11 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 						else
 						{
-							Intent startPodcastDownloadIntent = new Intent(
+							Intent downloadIntent = new Intent(
 								"com.mellarex.Newplp2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							startPodcastDownloadIntent.putExtra("com.mellarex.Newplp2019.extra.FROM_URI", audioItem.url);
-							startPodcastDownloadIntent.putExtra("com.mellarex.Newplp2019.extra.AUTOPLAY", false);
-							startService(startPodcastDownloadIntent);
+							downloadIntent.putExtra("com.mellarex.Newplp2019.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.mellarex.Newplp2019.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -1928,7 +1928,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			{
 				if (this.playlist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = this.playlist.getItem(eventId);
+					AudioItem audioItem = this.playlist.getItem(position);
 
 					if (audioItem != null)
 					{
@@ -1942,7 +1942,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			// Play now.
 			case 14:
 			{
-				playTrack(eventId);
+				playTrack(position);
 				getEventPrefix();
 				getActivityTitleForAnalytics();
 				break;
@@ -1951,7 +1951,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			// Stream.
 			case 15:
 			{
-				playTrack(eventId);
+				playTrack(position);
 				getEventPrefix();
 				getActivityTitleForAnalytics();
 				break;
@@ -1964,7 +1964,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 				{
 					// Pause, stop and reset act only when the service is on this list and the
 					// position is selectable.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(eventId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -1980,7 +1980,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(eventId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -1996,7 +1996,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(eventId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -2004,19 +2004,19 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getTrackUrl(eventId), 0);
+							audioCacheService.setProgress2(playlist.getTrackUrl(position), 0);
 						}
 
-						flag = true;
+						playlistChanged = true;
 					}
 
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getTrackUrl(eventId), 0);
-						flag = true;
+						audioCacheService.setProgress2(playlist.getTrackUrl(position), 0);
+						playlistChanged = true;
 					}
 
-					if (flag)
+					if (playlistChanged)
 					{
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2035,7 +2035,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.getItem(eventId);
+					AudioItem audioItem = this.playlist.getItem(position);
 
 					if (audioItem != null)
 					{
@@ -2071,10 +2071,10 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	 * survive the dialog and permission callbacks. The group also serves as the permission request
 	 * code, which is why onRequestPermissionsResult switches on the same values 1 to 3.
 	 */
-	private void requestStoragePermission(int what, int arg1)
+	private void requestStoragePermission(int requestType, int position)
 	{
-	    permissionRequestCode = what;
-	    permissionRequestArg = arg1;
+	    permissionRequestCode = requestType;
+	    permissionRequestArg = position;
 
 	    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 	    PackageManager.PERMISSION_GRANTED)
@@ -2129,30 +2129,30 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	        else
 	        {
 	            ActivityCompat.requestPermissions(this,
-	                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, what);
+	                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
 	        }
 	    }
 
 	    else
 	    {
 	        // Permission has already been granted.
-	        switch (what)
+	        switch (requestType)
 	        {
 	            case 1:
 	            {
-	                setRingtone(arg1, RingtoneManager.TYPE_RINGTONE);
+	                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 	                break;
 	            }
 
 	            case 2:
 	            {
-	                setRingtone(arg1, RingtoneManager.TYPE_NOTIFICATION);
+	                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 	                break;
 	            }
 
 	            case 3:
 	            {
-	                setRingtone(arg1, RingtoneManager.TYPE_ALARM);
+	                setRingtone(position, RingtoneManager.TYPE_ALARM);
 	                break;
 	            }
 	        }
@@ -2220,10 +2220,10 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	    permissionRequestArg = -1;
 	}
 
-	private void requestWriteSettings(int what, int arg1)
+	private void requestWriteSettings(int requestType, int position)
 	{
-		permissionRequestCode = what;
-		permissionRequestArg = arg1;
+		permissionRequestCode = requestType;
+		permissionRequestArg = position;
 
 		// Ask permission to change the system ringtone.
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -2462,18 +2462,18 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 					View headerView;
 					View lineView;
 					TextView textView;
-					TextView alertDescriptionView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
 
-					if (alertDescriptionView != null)
+					if (titleTextView != null)
 					{
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
 						{
-							alertDescriptionView.setText(trackInfoTitle);
+							titleTextView.setText(trackInfoTitle);
 						}
 
 						else
 						{
-							alertDescriptionView.setText(getString(R.string.track_has_no_title));
+							titleTextView.setText(getString(R.string.track_has_no_title));
 						}
 					}
 
@@ -2732,8 +2732,8 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 					if (audioItem.isAsset())
 					{
-						AssetFetchTask pickResult = new AssetFetchTask(callback);
-						metadataTask = pickResult;
+						AssetFetchTask assetFetch = new AssetFetchTask(callback);
+						metadataTask = assetFetch;
 
 						try
 						{
@@ -2743,7 +2743,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 							// "music/a.mp3". A null or empty folder uses the uri alone.
 							String assetPath = (assetFolder != null && !"".equals(assetFolder)) ?
 								assetFolder + "/" + assetName : assetName;
-							pickResult.execute(new AssetFileDescriptor [] {getAssets().openFd(assetPath)});
+							assetFetch.execute(new AssetFileDescriptor [] {getAssets().openFd(assetPath)});
 							return;
 						}
 
@@ -3908,7 +3908,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			boolean matchingService;
 			int count;
 			boolean autoCache;
-			boolean autoRemove;
+			boolean prefetchEnabled;
 			AudioItem audioItem;
 			String uri;
 			boolean changed = false;
@@ -3916,7 +3916,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				autoCache = CachePolicy.isEnabled();
-				autoRemove = CachePolicy.isQueueEnabled();
+				prefetchEnabled = CachePolicy.isQueueEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3979,9 +3979,9 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 								CacheItem.Status status = item.status;
 
-								// With auto-remove on, a QUEUED item is queued again, but only
+								// With prefetch on, a QUEUED item is queued again, but only
 								// when it is streamable and not live.
-								if (autoRemove && status == CacheItem.Status.QUEUED)
+								if (prefetchEnabled && status == CacheItem.Status.QUEUED)
 								{
 								    if (audioItem.isDownloadable() && !audioItem.source.isStream())
 									{

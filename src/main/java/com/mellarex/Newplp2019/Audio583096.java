@@ -360,17 +360,17 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 		setToolbarTitle(R.string.Audio583096_activity_title);
 		// The controls layout is swapped into the stub at runtime. NO_ID makes the inflated root
 		// keep the id from its own layout rather than take the stub's id.
-		ViewStub safeInflate = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
 
-		if (safeInflate != null)
+		if (musicControls != null)
 		{
-			safeInflate.setLayoutResource(R.layout.music_controls);
-			safeInflate.setInflatedId(View.NO_ID);
-			View inflatedView = safeInflate.inflate();
+			musicControls.setLayoutResource(R.layout.music_controls);
+			musicControls.setInflatedId(View.NO_ID);
+			View inflatedView = musicControls.inflate();
 
 			if (inflatedView == null)
 			{
-				safeInflate.setVisibility(View.GONE);
+				musicControls.setVisibility(View.GONE);
 			}
 		}
 
@@ -1649,9 +1649,9 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The item id carries the track position, and the group id selects the action.
-		int eventId = item.getItemId();
+		int position = item.getItemId();
 
-		if (eventId == -1)
+		if (position == -1)
 		{
 			return super.onContextItemSelected(item);
 		}
@@ -1670,12 +1670,12 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 					// onActivityResult.
 					if (canWriteSettings())
 					{
-					    requestStoragePermission(1, eventId);
+					    requestStoragePermission(1, position);
 					}
 
 					else
 					{
-					    requestWriteSettings(1, eventId);
+					    requestWriteSettings(1, position);
 					}
 				}
 
@@ -1689,12 +1689,12 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 				{
 					if (canWriteSettings())
 					{
-					    requestStoragePermission(2, eventId);
+					    requestStoragePermission(2, position);
 					}
 
 					else
 					{
-					    requestWriteSettings(2, eventId);
+					    requestWriteSettings(2, position);
 					}
 				}
 
@@ -1708,12 +1708,12 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 				{
 					if (canWriteSettings())
 					{
-					    requestStoragePermission(3, eventId);
+					    requestStoragePermission(3, position);
 					}
 
 					else
 					{
-					    requestWriteSettings(3, eventId);
+					    requestWriteSettings(3, position);
 					}
 				}
 
@@ -1729,7 +1729,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 					if (this.playlist != null)
 					{
-						AudioItem audioItem = this.playlist.getItem(eventId);
+						AudioItem audioItem = this.playlist.getItem(position);
 
 						if (audioItem != null)
 						{
@@ -1771,7 +1771,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.getItem(eventId);
+					AudioItem audioItem = this.playlist.getItem(position);
 
 					if (audioItem != null)
 					{
@@ -1801,10 +1801,10 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	 * survive the dialog and permission callbacks. The group also serves as the permission request
 	 * code, which is why onRequestPermissionsResult switches on the same values 1 to 3.
 	 */
-	private void requestStoragePermission(int what, int arg1)
+	private void requestStoragePermission(int requestType, int position)
 	{
-	    permissionRequestCode = what;
-	    permissionRequestArg = arg1;
+	    permissionRequestCode = requestType;
+	    permissionRequestArg = position;
 
 	    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 	    PackageManager.PERMISSION_GRANTED)
@@ -1859,30 +1859,30 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	        else
 	        {
 	            ActivityCompat.requestPermissions(this,
-	                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, what);
+	                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
 	        }
 	    }
 
 	    else
 	    {
 	        // Permission has already been granted.
-	        switch (what)
+	        switch (requestType)
 	        {
 	            case 1:
 	            {
-	                setRingtone(arg1, RingtoneManager.TYPE_RINGTONE);
+	                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 	                break;
 	            }
 
 	            case 2:
 	            {
-	                setRingtone(arg1, RingtoneManager.TYPE_NOTIFICATION);
+	                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 	                break;
 	            }
 
 	            case 3:
 	            {
-	                setRingtone(arg1, RingtoneManager.TYPE_ALARM);
+	                setRingtone(position, RingtoneManager.TYPE_ALARM);
 	                break;
 	            }
 	        }
@@ -1950,10 +1950,10 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	    permissionRequestArg = -1;
 	}
 
-	private void requestWriteSettings(int what, int arg1)
+	private void requestWriteSettings(int requestType, int position)
 	{
-		permissionRequestCode = what;
-		permissionRequestArg = arg1;
+		permissionRequestCode = requestType;
+		permissionRequestArg = position;
 
 		// Ask permission to change the system ringtone.
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -2192,18 +2192,18 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 					View headerView;
 					View lineView;
 					TextView textView;
-					TextView alertDescriptionView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
 
-					if (alertDescriptionView != null)
+					if (titleTextView != null)
 					{
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
 						{
-							alertDescriptionView.setText(trackInfoTitle);
+							titleTextView.setText(trackInfoTitle);
 						}
 
 						else
 						{
-							alertDescriptionView.setText(getString(R.string.track_has_no_title));
+							titleTextView.setText(getString(R.string.track_has_no_title));
 						}
 					}
 
@@ -2462,8 +2462,8 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 					if (audioItem.isAsset())
 					{
-						AssetFetchTask pickResult = new AssetFetchTask(callback);
-						metadataTask = pickResult;
+						AssetFetchTask assetFetch = new AssetFetchTask(callback);
+						metadataTask = assetFetch;
 
 						try
 						{
@@ -2473,7 +2473,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 							// "music/a.mp3". A null or empty folder uses the uri alone.
 							String assetPath = (assetFolder != null && !"".equals(assetFolder)) ?
 								assetFolder + "/" + assetName : assetName;
-							pickResult.execute(new AssetFileDescriptor [] {getAssets().openFd(assetPath)});
+							assetFetch.execute(new AssetFileDescriptor [] {getAssets().openFd(assetPath)});
 							return;
 						}
 
