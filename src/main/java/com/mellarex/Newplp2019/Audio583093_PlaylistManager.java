@@ -168,7 +168,7 @@ public class Audio583093_PlaylistManager extends IntentService {
 						Intent bcast_intent = new Intent();
 						bcast_intent.setAction(BROADCAST_PLAYLIST_LOADED);
 						bcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Made active before the broadcast so receivers calling getActivePlaylist
+						// Made active before the broadcast so receivers calling getCurrentPlaylist
 						// get this playlist.
 						setCurrentPlaylist(pl);
 						bcast_intent.putExtra(EXTRA_FILENAME, pl_file_s);

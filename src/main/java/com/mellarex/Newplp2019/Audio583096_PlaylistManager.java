@@ -127,7 +127,7 @@ public class Audio583096_PlaylistManager extends IntentService {
                 // Default maximum age is one day.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         86400000L);
-                boolean timedOut = false;
+                boolean loadCancelled = false;
 
                 Playlist playlist = null;
 
@@ -147,10 +147,10 @@ public class Audio583096_PlaylistManager extends IntentService {
                     // A playlist that loaded completely is still dropped here, and currentPlaylist
                     // is left unchanged. loadPlaylist has already called
                     // AudioService.onPlaylistLoaded for it.
-                    timedOut = true;
+                    loadCancelled = true;
                 }
 
-                if (timedOut) {
+                if (loadCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {

@@ -912,25 +912,25 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
     /**
      * Skips files flagged notfound_ in preferences, and the current file. Only those are sent to
-     * the loader with MERGE_AND_DELETE. found holds that flag.
+     * the loader with MERGE_AND_DELETE. notFound holds that flag.
      */
     public final void requestMerge(String filename) {
         if(filename.length() > 0) {
-            boolean found;
+            boolean notFound;
             if(filename != null
                     && filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
                 if(prefs != null) {
-                    found = prefs.getBoolean("notfound_" + filename, false);
+                    notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
                 else {
-                    found = false;
+                    notFound = false;
                 }
             }
             else {
-                found = false;
+                notFound = false;
             }
-            if(!found) {
+            if(!notFound) {
                 if(!filename.equals(currentFile)) {
                     Intent loader = new Intent(this, AudioCacheLoader.class);
                     loader.putExtra(EXTRA_FILENAME, filename);
@@ -1230,9 +1230,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
             return false;
         }
     }
-    public final void setCacheFlag(String index, boolean status) {
+    public final void setCacheFlag(String index, boolean cached) {
         if (cache != null) {
-            cache.setCached(index, status);
+            cache.setCached(index, cached);
         }
     }
 
@@ -1372,14 +1372,14 @@ public class AudioCacheService extends Service implements CacheStatusListener
     }
 
     /**
-     * The first argument goes into EXTRA_FILE; callers pass an item key.
+     * The item key goes into EXTRA_FILE.
      */
-    final void broadcastErrorFor(String path, String msg) {
+    final void broadcastErrorFor(String key, String msg) {
         Intent err = new Intent();
         err.setAction(AudioCacheService.ERROR);
         err.addCategory(Intent.CATEGORY_DEFAULT);
         err.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, msg);
-        err.putExtra(EXTRA_FILE, path);
+        err.putExtra(EXTRA_FILE, key);
         broadcaster.sendBroadcast(err);
     }
 
