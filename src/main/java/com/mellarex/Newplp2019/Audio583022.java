@@ -262,7 +262,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
     setToolbarTitle(R.string.Audio583022_activity_title);
 
-    ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub musicControls = findViewById(R.id.music_controls);
 
     if (musicControls != null)
       {
@@ -278,7 +278,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
     if (playButton == null)
       {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
       }
 
     if (playButton != null)
@@ -288,7 +288,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
     if (pauseButton == null)
       {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
       }
 
     if (pauseButton != null)
@@ -296,35 +296,35 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
       pauseButton.setOnClickListener(this);
       }
 
-    ImageButton btn = (ImageButton)findViewById(R.id.prev);
+    ImageButton btn = findViewById(R.id.prev);
 
     if (btn != null)
       {
       btn.setOnClickListener(this);
       }
 
-    btn = (ImageButton)findViewById(R.id.next);
+    btn = findViewById(R.id.next);
 
     if (btn != null)
       {
       btn.setOnClickListener(this);
       }
 
-    btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+    btn = findViewById(R.id.indicator_shuffle);
 
     if (btn != null)
       {
       btn.setOnClickListener(this);
       }
 
-    btn = (ImageButton)findViewById(R.id.indicator_repeat);
+    btn = findViewById(R.id.indicator_repeat);
 
     if (btn != null)
       {
       btn.setOnClickListener(this);
       }
 
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -345,7 +345,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       // A saved item means a track info fetch was still running. The dialog is then shown again,
       // and onPrepareDialog restarts the fetch.
-      pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
       if (pendingItem != null)
         {
@@ -437,7 +437,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
 // Get current display rotation
     WindowManager windmgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -482,49 +482,49 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
       inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, resid), activeTint);
       }
 
-    ImageView imgv = (ImageView)findViewById(R.id.play);
+    ImageView imgv = findViewById(R.id.play);
 
     if (imgv != null)
       {
       imgv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
       }
 
-    imgv = (ImageView)findViewById(R.id.pause);
+    imgv = findViewById(R.id.pause);
 
     if (imgv != null)
       {
       imgv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
       }
 
-    TextView tv = (TextView)findViewById(R.id.track_title);
+    TextView tv = findViewById(R.id.track_title);
 
     if (tv != null)
       {
       tv.setTextColor(activeTint);
       }
 
-    tv = (TextView)findViewById(R.id.time_current);
+    tv = findViewById(R.id.time_current);
 
     if (tv != null)
       {
       tv.setTextColor(activeTint);
       }
 
-    imgv = (ImageView)findViewById(R.id.prev);
+    imgv = findViewById(R.id.prev);
 
     if (imgv != null)
       {
       imgv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
       }
 
-    imgv = (ImageView)findViewById(R.id.next);
+    imgv = findViewById(R.id.next);
 
     if (imgv != null)
       {
       imgv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
       }
 
-    imgv = (ImageView)findViewById(R.id.indicator_shuffle);
+    imgv = findViewById(R.id.indicator_shuffle);
 
     // Shuffle and repeat start with the inactive tint; updateShuffleIcon and updateRepeatIcon
     // retint them for the current mode.
@@ -533,14 +533,14 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
       imgv.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
       }
 
-    imgv = (ImageView)findViewById(R.id.indicator_repeat);
+    imgv = findViewById(R.id.indicator_repeat);
 
     if (imgv != null)
       {
       imgv.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
       }
 
-    tv = (TextView)findViewById(R.id.time_total);
+    tv = findViewById(R.id.time_total);
 
     if (tv != null)
       {
@@ -557,7 +557,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
       {
       toolbarColor = swatchColor;
 
-      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout controls = findViewById(R.id.music_controls);
 
       if (controls != null)
         {
@@ -703,7 +703,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
     {
     super.onDelayedAdLoad();
 
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
   @Override
@@ -1743,7 +1743,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
                         // onStop nulls seekBar, so it is looked up again before resetting it.
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null)
@@ -1994,7 +1994,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
         // Callers assign the new list to the playlist field before calling, so this compares the
         // service's list with the new one. When they differ and isSameAs also fails, the method
         // returns early, and the service keeps its own list untouched.
-        if (!svcPlaylist.matches((Object)playlist))
+        if (!svcPlaylist.matches(playlist))
           {
           if (!svcPlaylist.isSameAs(newPlaylist))
             {
@@ -3121,7 +3121,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
       // Each section's heading, line and text are hidden together when its value is null or empty.
       if (showingTrackInfo && trackInfoView != null)
         {
-        TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView view = trackInfoView.findViewById(R.id.title_text);
 
         if (view != null)
           {
@@ -3137,7 +3137,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
         View headerView = trackInfoView.findViewById(R.id.artist_heading);
         View lineView = trackInfoView.findViewById(R.id.artist_line);
-        TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        TextView textView = trackInfoView.findViewById(R.id.artist_text);
 
         if (trackInfoArtist != null && trackInfoArtist.length() > 0)
           {
@@ -3177,7 +3177,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
         headerView = trackInfoView.findViewById(R.id.album_heading);
         lineView = trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        textView = trackInfoView.findViewById(R.id.album_text);
 
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
           {
@@ -3217,7 +3217,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
         headerView = trackInfoView.findViewById(R.id.year_heading);
         lineView = trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        textView = trackInfoView.findViewById(R.id.year_text);
 
         if (trackInfoYear != null && trackInfoYear.length() > 0)
           {
@@ -3257,7 +3257,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
         headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
         lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
           {
@@ -3297,7 +3297,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
         headerView = trackInfoView.findViewById(R.id.description_heading);
         lineView = trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        textView = trackInfoView.findViewById(R.id.description_text);
 
         if (trackInfoDescription != null && trackInfoDescription.length() > 0)
           {
@@ -3316,7 +3316,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
             textView.setText(trackInfoDescription);
             textView.setVisibility(View.VISIBLE);
 
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
             if (scrollView != null)
               {
@@ -3470,7 +3470,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
    */
   private void updatePlaybackUi()
     {
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
 
     if (seekBar != null)
       {
@@ -3622,7 +3622,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
     if (playButton == null)
       {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
       }
 
     if (playButton != null)
@@ -3639,7 +3639,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
     if (pauseButton == null)
       {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
       }
 
     if (pauseButton != null)
@@ -3657,7 +3657,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
   private void updateShuffleIcon(Playlist.Order order)
     {
-    ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 
     if (imageButton != null)
       {
@@ -3683,7 +3683,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
   private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-    ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView imageView = findViewById(R.id.indicator_repeat);
 
     if (imageView != null)
       {
@@ -3735,7 +3735,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
     {
     if (totalTimeView == null)
       {
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
       }
 
     if (totalTimeView != null)
@@ -3748,7 +3748,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
     {
     if (currentTimeView == null)
       {
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
       }
 
     if (currentTimeView != null)
@@ -3765,7 +3765,7 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
     if (trackTitleView == null)
       {
-      trackTitleView = (TextView)findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
       }
 
     if (trackTitleView != null)

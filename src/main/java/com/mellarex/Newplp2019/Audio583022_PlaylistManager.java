@@ -231,7 +231,7 @@ public class Audio583022_PlaylistManager extends IntentService
 			{
 				// An existing playlist is required.
 				setStatus (PlaylistStatus.ERROR_EXPANDING);
-				broadcastError ((String) null, (String) null);
+				broadcastError (null, null);
 				return;
 			}
 			String playlist_id = orig_playlist.id;
@@ -318,7 +318,7 @@ public class Audio583022_PlaylistManager extends IntentService
 			}
 			else {
 				setStatus (PlaylistStatus.ERROR_EXPANDING);
-				broadcastError ((String) null, playlist_id);
+				broadcastError (null, playlist_id);
 			} // playlist == null
 		} // EXPAND
 		else if (SAVE.equals (action))

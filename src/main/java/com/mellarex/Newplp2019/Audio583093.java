@@ -390,7 +390,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 		setToolbarTitle(R.string.Audio583093_activity_title);
 		// The controls layout is swapped into the stub at runtime. NO_ID makes the inflated root
 		// keep the id from its own layout rather than take the stub's id.
-		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 
 		if (musicControls != null)
 		{
@@ -408,7 +408,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 		// uses, so either method may run first.
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -418,7 +418,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -426,28 +426,28 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleIndicator != null)
 		{
 			shuffleIndicator.setOnClickListener(this);
 		}
 
-		ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 
 		if (repeatIndicator != null)
 		{
@@ -456,7 +456,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 		// The layout must contain this RecyclerView. It is used without a null check here and in
 		// many handlers.
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -478,7 +478,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			// This key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
 				trackInfoPending = true;
@@ -536,7 +536,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 				{
 					// 24 hours: 60 * 60 * 24 * 1000 = 86,400,000 ms, the same limit onRestart
 					// passes. The value stays 0 while track info is being restored.
-					maxLoadAge = (long)(60 * 60 * 24 * 1000);
+					maxLoadAge = 60 * 60 * 24 * 1000;
 				}
 
 				loadPlaylist(maxLoadAge);
@@ -588,7 +588,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 		// The hardware volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, contentLayout);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -609,7 +609,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 		if (swatchColor != -1)
 		{
 			toolbarColor = swatchColor;
-			LinearLayout panel = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout panel = findViewById(R.id.music_controls);
 
 			if (panel != null)
 			{
@@ -659,63 +659,63 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 		ImageView repeatIcon;
 		TextView totalTime;
 
-		playIcon = (ImageView)findViewById(R.id.play);
+		playIcon = findViewById(R.id.play);
 
 		if (playIcon != null)
 		{
 			playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		pauseIcon = (ImageView)findViewById(R.id.pause);
+		pauseIcon = findViewById(R.id.pause);
 
 		if (pauseIcon != null)
 		{
 			pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		trackTitle = (TextView)findViewById(R.id.track_title);
+		trackTitle = findViewById(R.id.track_title);
 
 		if (trackTitle != null)
 		{
 			trackTitle.setTextColor(primaryColor);
 		}
 
-		currentTime = (TextView)findViewById(R.id.time_current);
+		currentTime = findViewById(R.id.time_current);
 
 		if (currentTime != null)
 		{
 			currentTime.setTextColor(primaryColor);
 		}
 
-		prevIcon = (ImageView)findViewById(R.id.prev);
+		prevIcon = findViewById(R.id.prev);
 
 		if (prevIcon != null)
 		{
 			prevIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		nextIcon = (ImageView)findViewById(R.id.next);
+		nextIcon = findViewById(R.id.next);
 
 		if (nextIcon != null)
 		{
 			nextIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+		shuffleIcon = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleIcon != null)
 		{
 			shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+		repeatIcon = findViewById(R.id.indicator_repeat);
 
 		if (repeatIcon != null)
 		{
 			repeatIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		totalTime = (TextView)findViewById(R.id.time_total);
+		totalTime = findViewById(R.id.time_total);
 
 		if (totalTime != null)
 		{
@@ -851,7 +851,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, contentLayout);
 	}
 
@@ -2462,7 +2462,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 					View headerView;
 					View lineView;
 					TextView textView;
-					TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 
 					if (titleTextView != null)
 					{
@@ -2479,7 +2479,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 					headerView = trackInfoView.findViewById(R.id.artist_heading);
 					lineView = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
@@ -2520,7 +2520,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 					headerView = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
@@ -2561,7 +2561,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 					headerView = trackInfoView.findViewById(R.id.year_heading);
 					lineView = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
@@ -2602,7 +2602,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 					headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
@@ -2643,7 +2643,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 					headerView = trackInfoView.findViewById(R.id.description_heading);
 					lineView = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
@@ -2661,7 +2661,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 						{
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null)
                             {
@@ -3197,7 +3197,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	{
 		// The seek bar is looked up on every call, because onStop drops it. It is enabled only
 		// while the service plays this list.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null)
 		{
@@ -3337,7 +3337,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -3355,7 +3355,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -3374,7 +3374,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 	private void updateShuffleIcon(Playlist.Order mode)
 	{
-		ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleIcon != null)
 		{
@@ -3407,7 +3407,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode)
 	{
-		ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 
 		if (repeatIcon != null)
 		{
@@ -3472,7 +3472,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null)
@@ -3485,7 +3485,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null)
@@ -3502,7 +3502,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 		if (titleView == null)
 		{
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null)
@@ -3626,7 +3626,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 					{
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 
 						if (seekBar != null)
