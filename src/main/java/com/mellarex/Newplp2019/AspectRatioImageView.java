@@ -48,8 +48,6 @@ public class AspectRatioImageView extends ImageView
 	{
 		int widthMode = MeasureSpec.getMode (widthMeasureSpec);
 		int heightMode = MeasureSpec.getMode (heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize (widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize (heightMeasureSpec);
 
 		int paddingH = getPaddingLeft() + getPaddingRight();
 		int paddingV = getPaddingTop() + getPaddingBottom();

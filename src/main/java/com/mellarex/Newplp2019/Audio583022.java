@@ -1649,11 +1649,6 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-      else if (activity.playlist != null)
-        {
-        AudioCacheService service = activity.audioCacheService;
-        }
-
       return (changed);
       }
 
@@ -2377,16 +2372,15 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
             // reusing one for the other. PendingIntents with equal intents and the same code are
             // shared.
             int requestCode = IdGenerator.next();
-            Playlist currentPlaylist = playlist;
             String title = track.title;
             Intent playIntent = new Intent("com.mellarex.Newplp2019.audio.action.PLAY", null, this, AudioService.class);
 
             playIntent.putExtra("com.mellarex.Newplp2019.extra.TRACK_INDEX", listIndex);
             playIntent.putExtra("com.mellarex.Newplp2019.extra.PLAYER_TYPE", 0);
 
-            if (currentPlaylist != null)
+            if (playlist != null)
               {
-              playIntent.putExtra("com.mellarex.Newplp2019.extra.PLAYLIST_ID", currentPlaylist.id);
+              playIntent.putExtra("com.mellarex.Newplp2019.extra.PLAYLIST_ID", playlist.id);
               }
 
             playIntent.putExtra("com.mellarex.Newplp2019.extra.PLAYLIST_MANAGER_PREFIX", Audio583022_PlaylistManager.getActionPrefix());
@@ -2770,13 +2764,10 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
   private boolean hasTelephony()
     {
-    boolean hasTelephony;
     TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
     // A null TelephonyManager counts as telephony present; only PHONE_TYPE_NONE counts as absent.
-    hasTelephony = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-    return (hasTelephony);
+    return (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
   private void startRingtoneService(int trackIndex, int ringtoneType)

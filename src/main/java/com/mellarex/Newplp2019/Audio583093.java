@@ -1836,7 +1836,6 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 						// flags 0, a second intent that differs only in extras would otherwise
 						// resolve to an existing PendingIntent and keep that one's old extras.
 						int requestCode = IdGenerator.next();
-						Playlist playlist = this.playlist;
 						String audioTitle = audioItem.title;
 						Intent streamIntent = new Intent("com.mellarex.Newplp2019.audio.action.PLAY", null, this, AudioService.class);
 						streamIntent.putExtra("com.mellarex.Newplp2019.extra.TRACK_INDEX", position);
@@ -4091,7 +4090,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 				}
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

@@ -221,7 +221,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
                                 // Delete the loaded cache table's file so that the data isn't persisted.
                                 File f = getFileStreamPath(filename);
-                                final String to = f.getAbsolutePath();
                                 if(f.exists()) {
                                     // The result of deleting the merged file is not used.
                                     FileDeleteTask deleter = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
@@ -229,7 +228,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                                         public void onResult(boolean success) {
                                         }
                                     });
-                                    deleter.execute(to);
+                                    deleter.execute(f.getAbsolutePath());
                                 }
 
                                 // Records the merged file as not found, so requestMerge never asks
@@ -827,7 +826,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
      */
     private void saveIfModified() {
         if(isModified()) {
-            long start = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
