@@ -31,15 +31,14 @@ public class AspectRatioImageView extends ImageView
 
 		TypedArray a = context.obtainStyledAttributes 
             (attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Index 0 holds the constraint flags: 1 = width, 2 = height.
-		constrainWidth = (a.getInt (0, 0) & 1) == 1;
-		constrainHeight = (a.getInt (0, 0) & 2) == 2;
-		// Index 2: parent view id, index 3: width ratio, index 1: height ratio.
-		parentId = a.getResourceId (2, -1);
+		// The constraint flags: 1 = width, 2 = height.
+		constrainWidth = (a.getInt (R.styleable.AspectRatioImageView_constrain, 0) & 1) == 1;
+		constrainHeight = (a.getInt (R.styleable.AspectRatioImageView_constrain, 0) & 2) == 2;
+		parentId = a.getResourceId (R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 		// Both ratios default to 1.0, and when both stay at 1.0 the ancestor cap is skipped even
 		// if a parent id is set.
-		widthRatio = a.getFloat (3, (float) 1.0);
-		heightRatio =  a.getFloat (1, (float) 1.0);
+		widthRatio = a.getFloat (R.styleable.AspectRatioImageView_widthRatio, (float) 1.0);
+		heightRatio =  a.getFloat (R.styleable.AspectRatioImageView_heightRatio, (float) 1.0);
 		a.recycle();
 	}
 
@@ -59,7 +58,7 @@ public class AspectRatioImageView extends ImageView
 
 		// If we have a parent view and a width/height ratio, scale the size
 		// accordingly, but do not exceed the parent's size.
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			// Walks up to the nearest ancestor with the matching id. If none matches, the walk ends
 			// at the root (whose parent, if any, is not a View) and no cap is applied.

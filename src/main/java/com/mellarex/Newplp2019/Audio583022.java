@@ -267,8 +267,8 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
     if (musicControls != null)
       {
       musicControls.setLayoutResource(R.layout.music_controls);
-      // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
-      musicControls.setInflatedId(-1);
+      // With NO_ID the inflated root keeps the id from its own layout.
+      musicControls.setInflatedId(View.NO_ID);
 
       if (musicControls.inflate() == null)
         {

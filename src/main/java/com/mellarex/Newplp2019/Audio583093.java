@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -820,7 +821,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 			else if (playlistStatus == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1335,10 +1336,10 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	{
 		if (layoutManager != null)
 		{
-			// -1 means no row is fully visible, so 0 is stored instead.
+			// NO_POSITION means no row is fully visible, so 0 is stored instead.
 			int firstCompleteIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			if (firstCompleteIndex == -1)
+			if (firstCompleteIndex == RecyclerView.NO_POSITION)
 			{
 				firstCompleteIndex = 0;
 			}
@@ -2089,16 +2090,15 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	                {
 	                    switch (id)
 	                    {
-	                        // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
 	                        // Both dialog buttons share this listener.
-	                        case -2:
+	                        case DialogInterface.BUTTON_NEGATIVE:
 	                        {
 	                            permissionRequestCode = -1;
 	                            permissionRequestArg = -1;
 	                            break;
 	                        }
 
-	                        case -1:
+	                        case DialogInterface.BUTTON_POSITIVE:
 	                        {
 	                            ActivityCompat.requestPermissions(Audio583093.this,
 	                                new String [] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
@@ -2233,14 +2233,14 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			{
 				switch (id)
 				{
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					{
 						permissionRequestCode = -1;
 						permissionRequestArg = -1;
 						break;
 					}
 
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 					{
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.mellarex.Newplp2019"));

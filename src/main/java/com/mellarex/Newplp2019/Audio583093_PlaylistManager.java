@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -142,7 +143,7 @@ public class Audio583093_PlaylistManager extends IntentService {
 				// age check.
 				final long max_age_ms = intent.getLongExtra
 					(EXTRA_MAX_AGE_MILLISECS
-					, 86400000L);
+					, DateUtils.DAY_IN_MILLIS);
 				if (pl_file_s != null && pl_file_s.equals("") == false)
 					/* Attempt to load the playlist from the file */
 					pl = loadPlaylist(pl_file_s, max_age_ms);

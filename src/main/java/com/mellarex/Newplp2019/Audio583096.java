@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -790,7 +791,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 			else if (playlistStatus == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1299,10 +1300,10 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	{
 		if (layoutManager != null)
 		{
-			// -1 means no row is fully visible, so 0 is stored instead.
+			// NO_POSITION means no row is fully visible, so 0 is stored instead.
 			int firstCompleteIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			if (firstCompleteIndex == -1)
+			if (firstCompleteIndex == RecyclerView.NO_POSITION)
 			{
 				firstCompleteIndex = 0;
 			}
@@ -1820,16 +1821,15 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 	                {
 	                    switch (id)
 	                    {
-	                        // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
 	                        // Both dialog buttons share this listener.
-	                        case -2:
+	                        case DialogInterface.BUTTON_NEGATIVE:
 	                        {
 	                            permissionRequestCode = -1;
 	                            permissionRequestArg = -1;
 	                            break;
 	                        }
 
-	                        case -1:
+	                        case DialogInterface.BUTTON_POSITIVE:
 	                        {
 	                            ActivityCompat.requestPermissions(Audio583096.this,
 	                                new String [] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
@@ -1964,14 +1964,14 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 			{
 				switch (id)
 				{
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					{
 						permissionRequestCode = -1;
 						permissionRequestArg = -1;
 						break;
 					}
 
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 					{
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.mellarex.Newplp2019"));

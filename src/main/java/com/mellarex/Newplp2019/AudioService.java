@@ -104,7 +104,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster = LocalBroadcastManager.getInstance (this);
         notificationManager = (NotificationManager) getSystemService (NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel (CHANNEL_ID, getString (R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel (channel);
@@ -391,7 +391,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             open.setFlags (Intent.FLAG_ACTIVITY_SINGLE_TOP);
             open.putExtra ("AutoPlayTrack", playlist.getCurrentIndex());
             open.putExtra ("fromNotification", true);
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             builder.setContentIntent (PendingIntent.getActivity (this, 0, open, flags));
         }
         return builder.build();
