@@ -199,9 +199,9 @@ public class AudioScreensTest {
         return new File(app().getFilesDir(), screen.getSimpleName() + "_playlist.json");
     }
 
-    // ---- the jobs -------------------------------------------------------------------------------
+    // ---- what the screen does -----------------------------------------------------------------
 
-    /** Job 1: title, up arrow, rows and idle controls; an expandable list is expanded and saved. */
+    /** Title, up arrow, rows and idle controls; an expandable list is expanded and saved. */
     @Test
     public void opensWithItsTitleTrackListAndControls() throws Exception {
         List<Intent> manager = recordManager();
@@ -220,7 +220,7 @@ public class AudioScreensTest {
         assertEquals(expandable, savedList().exists());
     }
 
-    /** Job 2: a tap on a row or on play; title, times, seek bar and play/pause follow the service. */
+    /** A tap on a row or on play; title, times, seek bar and play/pause follow the service. */
     @Test
     public void playsATappedRowOrThePlayButtonsTrack() throws Exception {
         open();
@@ -240,7 +240,7 @@ public class AudioScreensTest {
         assertEquals("0:01", text(R.id.time_current));
     }
 
-    /** Job 3: pause (caption blinks) and resume, next and previous through the service, stop. */
+    /** Pause (caption blinks) and resume, next and previous through the service, stop. */
     @Test
     public void pausesResumesSkipsAndStops() throws Exception {
         open();
@@ -267,7 +267,7 @@ public class AudioScreensTest {
         assertEquals(0, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
     }
 
-    /** Job 4: dragging the seek bar moves the player and the time caption. */
+    /** Dragging the seek bar moves the player and the time caption. */
     @Test
     public void seeksWithTheSeekBar() throws Exception {
         open();
@@ -282,7 +282,7 @@ public class AudioScreensTest {
         assertEquals("0:01", text(R.id.time_current));
     }
 
-    /** Job 5: the buttons cycle with their toasts, the menu's radio items set; the service follows. */
+    /** The buttons cycle with their toasts, the menu's radio items set; the service follows. */
     @Test
     public void shuffleAndRepeatButtonsAndMenuSetTheServicesModes() throws Exception {
         open();
@@ -314,7 +314,7 @@ public class AudioScreensTest {
         assertEquals(Playlist.Order.SHUFFLE, service.getPlaylistOrder());
     }
 
-    /** Job 6: the menu's share item and the row's context item send the track as text. */
+    /** The menu's share item and the row's context item send the track as text. */
     @Test
     public void sharesTheCurrentTrackAndAChosenRow() throws Exception {
         open();
@@ -327,7 +327,7 @@ public class AudioScreensTest {
         assertEquals("Listening to " + tracks.get(0), shared());
     }
 
-    /** Job 9: refresh expands and saves the list again, its item spinning meanwhile; only if expandable. */
+    /** Refresh expands and saves the list again, its item spinning meanwhile; only if expandable. */
     @Test
     public void refreshExpandsAndSavesWithASpinner() throws Exception {
         open();
@@ -343,7 +343,7 @@ public class AudioScreensTest {
         assertEquals(tracks, rows());
     }
 
-    /** Job 10: go to current track shows its toast. */
+    /** Go to current track shows its toast. */
     @Test
     public void goToCurrentTrackShowsItsToast() throws Exception {
         open();
@@ -351,7 +351,7 @@ public class AudioScreensTest {
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 11: the launcher opens the screen, whose up arrow returns to the launcher. */
+    /** The launcher opens the screen, whose up arrow returns to the launcher. */
     @Test
     public void theLauncherOpensTheScreenAndTheUpArrowReturns() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
@@ -375,7 +375,7 @@ public class AudioScreensTest {
         assertTrue(activity.isFinishing());
     }
 
-    // ---- the rules the jobs rest on -------------------------------------------------------------
+    // ---- the rules it rests on ----------------------------------------------------------------
 
     /**
      * An expandable list is loaded from its file when reopened within a day, expanded again after; a
