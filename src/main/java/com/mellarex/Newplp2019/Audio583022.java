@@ -2508,14 +2508,14 @@ public class Audio583022 extends AndromoActivity implements View.OnClickListener
 
               if (audioCacheService != null)
                 {
-                audioCacheService.setProgress2(playlist.getTrackUrl(listIndex), 0);
+                audioCacheService.setProgress(playlist.getTrackUrl(listIndex), 0);
                 }
 
               playlistChanged = true;
               }
             else if (audioCacheService != null)
               {
-              audioCacheService.setProgress2(playlist.getTrackUrl(listIndex), 0);
+              audioCacheService.setProgress(playlist.getTrackUrl(listIndex), 0);
 
               playlistChanged = true;
               }

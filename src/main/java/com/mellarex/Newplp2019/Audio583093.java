@@ -2004,7 +2004,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getTrackUrl(position), 0);
+							audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
 						}
 
 						playlistChanged = true;
@@ -2012,7 +2012,7 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getTrackUrl(position), 0);
+						audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
 						playlistChanged = true;
 					}
 

@@ -1207,48 +1207,48 @@ public class AudioCacheService extends Service implements CacheStatusListener
         return ok;
     }
 
-    public final CacheItem getCacheItem(String index) {
+    public final CacheItem getCacheItem(String key) {
         if(cache != null) {
-            return cache.get(index);
+            return cache.get(key);
         } else {
             return CacheItem.empty();
         }
     }
-    public final boolean isTracked(String index) {
+    public final boolean isTracked(String key) {
         if(cache != null) {
-            return cache.contains(index);
+            return cache.contains(key);
         } else {
             return false;
         }
     }
-    public final boolean isInCache(String index) {
+    public final boolean isInCache(String key) {
         if(cache != null) {
-            return cache.isCached(index);
+            return cache.isCached(key);
         } else {
             return false;
         }
     }
-    public final void setCacheFlag(String index, boolean cached) {
+    public final void setCacheFlag(String key, boolean cached) {
         if (cache != null) {
-            cache.setCached(index, cached);
+            cache.setCached(key, cached);
         }
     }
 
-    public final void setProgress2(String index, int progress) {
+    public final void setProgress(String key, int progress) {
         if(cache != null) {
-            cache.setProgress(index, progress);
+            cache.setProgress(key, progress);
         }
     }
 
-    public final void setStatus(String index, CacheItem.Status status) {
+    public final void setStatus(String key, CacheItem.Status status) {
         if(cache != null) {
-            cache.updateStatus(index, status);
+            cache.updateStatus(key, status);
         }
     }
 
-    public final String getFilePath(String index) {
+    public final String getFilePath(String key) {
         if(cache != null) {
-            return cache.getPath(index);
+            return cache.getPath(key);
         } else {
             return "";
         }
