@@ -505,9 +505,9 @@ View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.Tr
 
 				if (!showingTrackInfo && !trackInfoPending)
 				{
-					// 24 hours: 60 * 60 * 24 * 1000 = 86,400,000 ms, the same limit onRestart
-					// passes. The value stays 0 while track info is being restored.
-					maxLoadAge = 60 * 60 * 24 * 1000;
+					// One day, the same limit onRestart passes. The value stays 0 while track info
+					// is being restored.
+					maxLoadAge = DateUtils.DAY_IN_MILLIS;
 				}
 
 				loadPlaylist(maxLoadAge);
